@@ -64,7 +64,7 @@ public class RegistreVisiteBackend {
         Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(consulenteDTO);
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/authe/visita/iniziale.json";
+        String endpoint_url = Constants.BASE_URL + "authe/visita/iniziale.json";
         AsyncHttpClient client = new AsyncHttpClient();
         if (utility.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
@@ -159,7 +159,7 @@ public class RegistreVisiteBackend {
         Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(consulenteDTO);
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/authe/visita/finale.json";
+        String endpoint_url = Constants.BASE_URL + "authe/visita/finale.json";
         AsyncHttpClient client = new AsyncHttpClient();
         if (utility.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
@@ -238,7 +238,7 @@ public class RegistreVisiteBackend {
      */
     public void getListaAziende(final ListaAziendeCompletionListener completionListener , String telephon, String appKey){
 
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/authe/aziende.json";
+        String endpoint_url = Constants.BASE_URL + "authe/aziende.json";
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
         client.setTimeout(3*60*1000);
@@ -252,7 +252,7 @@ public class RegistreVisiteBackend {
         client.get(this.context, endpoint_url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String res = new String(responseBody);
+                String res = responseBody != null ? new String(responseBody) : "";
 
                 if (statusCode == 200) {
                     completionListener.onSuccess(parseListaAziende(res));
@@ -287,7 +287,7 @@ public class RegistreVisiteBackend {
         // access on the main thread.
         SyncHttpClient client = new SyncHttpClient();
         RequestParams params = new RequestParams();
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/registrazione.json";
+        String endpoint_url = Constants.BASE_URL + "registrazione.json";
 
         if (Util.isEmulator()) {
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
@@ -326,7 +326,7 @@ public class RegistreVisiteBackend {
     public void getAppKeyAsync (final GetTokenCompletionListener completionListener,String telephon){
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/registrazione.json";
+        String endpoint_url = Constants.BASE_URL + "registrazione.json";
 
         if (Util.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
@@ -433,7 +433,7 @@ public class RegistreVisiteBackend {
      */
     public void doCheckVersione(final CheckVersioneListener checkVersioneListener, String numeroTelefono, String appKey) {
 
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/aggiornamento.json";
+        String endpoint_url = Constants.BASE_URL + "aggiornamento.json";
 
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -511,7 +511,7 @@ public class RegistreVisiteBackend {
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
 
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/configurations.json";
+        String endpoint_url = Constants.BASE_URL + "configurations.json";
 
         client.get(endpoint_url, new AsyncHttpResponseHandler() {
 
@@ -557,7 +557,7 @@ public class RegistreVisiteBackend {
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
 
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/authe/visite/storico.json";
+        String endpoint_url = Constants.BASE_URL + "authe/visite/storico.json";
 
         client.get(endpoint_url, new AsyncHttpResponseHandler() {
 
@@ -665,7 +665,7 @@ public class RegistreVisiteBackend {
         Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(reinstallazioneDTO);
-        String endpoint_url = "https://services.example/giasapp/public/registrovisite/ws/rest/authe/richiestaReinstallazione.json";
+        String endpoint_url = Constants.BASE_URL + "authe/richiestaReinstallazione.json";
         AsyncHttpClient client = new AsyncHttpClient();
         if (utility.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");

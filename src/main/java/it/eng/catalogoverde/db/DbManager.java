@@ -802,21 +802,6 @@ public class DbManager {
         Log.d(ConsulenzaFragment.class.getSimpleName(), "insert: " + id);
     }
 
-    // Converte un timestamp "yyyy-MM-dd HH:mm..." in "HH:mm, dd/MM/yyyy"; se non riesce lo restituisce invariato
-    private String formatTime(String timestamp) {
-        // Reads fixed positions of "yyyy-MM-dd HH:mm": year at 0 to 3, month at 5 to 6, day at 8
-        // to 9, hour at 11 to 12, minute at 14 to 15. Input shorter than 16 characters, or null,
-        // throws and ends up in the catch.
-        try {
-            String f = String.format("%s:%s, %s/%s/%s", timestamp.substring(11, 13), timestamp.substring(14, 16),
-                    timestamp.substring(8, 10), timestamp.substring(5, 7), timestamp.substring(0, 4));
-            return f;
-        } catch (Exception e) {
-            // The input comes back unchanged, so null in gives null out.
-            return timestamp;
-        }
-    }
-
     public static class AziendeMetaData {
 
         public static final String TABLE_NAME = "Aziende";

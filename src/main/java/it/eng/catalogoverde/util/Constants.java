@@ -20,6 +20,10 @@ public class Constants {
 
     public static String APP_NAME = "registrovisite";
     /**
+     * Base of every visit-register endpoint; a run or a test points it at another server.
+     */
+    public static String BASE_URL = "https://services.example/giasapp/public/registrovisite/ws/rest/";
+    /**
      * Extra keys shared by sender and receiver, so changing a value changes the broadcast format.
      */
     public static String LONGITUDE = "longitudine";
