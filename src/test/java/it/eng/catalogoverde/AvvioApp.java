@@ -5,11 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import android.support.v7.app.AlertDialog;
 
@@ -42,38 +37,16 @@ public class AvvioApp extends ConServer {
         AlertDialog richiesta = (AlertDialog) ShadowDialog.getLatestDialog();
         trova(richiesta.getWindow().getDecorView(), EditText.class).setText(System.getProperty("numero", "3331234567"));
         clicca(richiesta.getButton(AlertDialog.BUTTON_POSITIVE));
-        final int[] ultime = {-1};
-        final long[] quando = {System.currentTimeMillis()};
-        attendi(new Callable<Boolean>() {
-            public Boolean call() {
-                if (server.richieste.size() != ultime[0]) {
-                    ultime[0] = server.richieste.size();
-                    quando[0] = System.currentTimeMillis();
-                }
-                return System.currentTimeMillis() - quando[0] > 1500;
-            }
-        });
+        attendiRichieste();
         System.out.println("== Richieste ricevute dal server: " + server.richieste);
         System.out.println("== Schermo");
-        stampa(activity.getWindow().getDecorView());
+        System.out.print(testo(activity.getWindow().getDecorView()));
         salva(activity.getWindow().getDecorView(), "target/schermata.png");
         Dialog dialogo = ShadowDialog.getLatestDialog();
         if (dialogo != null && dialogo.isShowing()) {
             System.out.println("== Dialogo aperto");
-            stampa(dialogo.getWindow().getDecorView());
+            System.out.print(testo(dialogo.getWindow().getDecorView()));
             salva(dialogo.getWindow().getDecorView(), "target/dialogo.png");
-        }
-    }
-
-    private static void stampa(View v) {
-        if (!v.isShown()) return;
-        if (v instanceof Spinner) {
-            Adapter a = ((Spinner) v).getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) System.out.println("[voce " + i + "] " + a.getItem(i));
-        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(((TextView) v).getText());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stampa(((ViewGroup) v).getChildAt(i));
         }
     }
 

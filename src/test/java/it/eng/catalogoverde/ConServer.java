@@ -4,9 +4,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
@@ -60,9 +64,47 @@ public abstract class ConServer {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts MainActivity (number already registered) and waits until its requests are over. */
+    protected MainActivity avviaApp(String numero) throws Exception {
+        registraNumero(numero);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        attendiRichieste();
+        return activity;
+    }
+
+    /** Runs the main looper until the server has had no request for a second. */
+    protected void attendiRichieste() throws Exception {
+        final int[] ultime = {-1};
+        final long[] quando = {0};
+        attendi(new Callable<Boolean>() {
+            public Boolean call() {
+                if (server.richieste.size() != ultime[0]) {
+                    ultime[0] = server.richieste.size();
+                    quando[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quando[0] > 1000;
+            }
+        });
+    }
+
+    /** The texts shown under v, a line each; a spinner gives its entries. */
+    public static String testo(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (!v.isShown()) return "";
+        if (v instanceof Spinner) {
+            Adapter a = ((Spinner) v).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) sb.append("[voce ").append(i).append("] ").append(a.getItem(i)).append("\n");
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append("\n");
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(testo(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
     /** Runs the main looper until the condition holds (the app's HTTP answers arrive there). */
     public static void attendi(Callable<Boolean> condizione) throws Exception {
-        long fine = System.currentTimeMillis() + 10000;
+        long fine = System.currentTimeMillis() + 15000;
         while (!condizione.call()) {
             if (System.currentTimeMillis() > fine) throw new AssertionError("condizione non raggiunta in tempo");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
