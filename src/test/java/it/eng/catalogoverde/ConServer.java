@@ -13,9 +13,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import it.eng.catalogoverde.db.DbManager;
 
 import it.eng.catalogoverde.util.Constants;
 import registrovisite.ServerRegistroVisite;
@@ -26,9 +30,14 @@ import registrovisite.ServerRegistroVisite;
 public abstract class ConServer {
 
     protected ServerRegistroVisite server;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void avviaServer() throws Exception {
+        // DbManager keeps its first Context in a static field: a new test must not reach the last one's DB
+        Field istanza = DbManager.class.getDeclaredField("istance");
+        istanza.setAccessible(true);
+        istanza.set(null, null);
         server = new ServerRegistroVisite().avvia(0);
         Constants.BASE_URL = server.base();
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
@@ -67,9 +76,9 @@ public abstract class ConServer {
     /** Starts MainActivity (number already registered) and waits until its requests are over. */
     protected MainActivity avviaApp(String numero) throws Exception {
         registraNumero(numero);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         attendiRichieste();
-        return activity;
+        return controller.get();
     }
 
     /** Runs the main looper until the server has had no request for a second. */
@@ -82,7 +91,7 @@ public abstract class ConServer {
                     ultime[0] = server.richieste.size();
                     quando[0] = System.currentTimeMillis();
                 }
-                return System.currentTimeMillis() - quando[0] > 1000;
+                return System.currentTimeMillis() - quando[0] > 500;
             }
         });
     }

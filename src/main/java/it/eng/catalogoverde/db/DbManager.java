@@ -798,6 +798,10 @@ public class DbManager {
         values.put(ConsulenzaMetaData.ConsulenzaDb.IDDOMANDA.nomeColonna, item.id_domanda);
         values.put(ConsulenzaMetaData.ConsulenzaDb.IDVISITA.nomeColonna, item.id_visita);
         values.put(ConsulenzaMetaData.ConsulenzaDb.SETTDESCBREVE.nomeColonna, item.settDescBreve);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.TIMESTAMP_INIZIO_TLOCATION.nomeColonna, item.timestamp_inizio_tlocation);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.TIMESTAMP_INIZIO_TINVIO.nomeColonna, item.timestamp_inizio_tinvio);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.TIMESTAMP_FINE_TLOCATION.nomeColonna, item.timestamp_fine_tlocation);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.TIMESTAMP_FINE_TINVIO.nomeColonna, item.timestamp_fine_tinvio);
         long id = db.insert(ConsulenzaMetaData.TABLE_NAME, null, values);
         Log.d(ConsulenzaFragment.class.getSimpleName(), "insert: " + id);
     }

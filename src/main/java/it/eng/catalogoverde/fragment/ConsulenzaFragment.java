@@ -1146,7 +1146,7 @@ public class ConsulenzaFragment extends Fragment {
                         latitudineStart.setText(getResources().getString(R.string.latitudine, Util.truncDoubleToSeven(latitude)));
                         altitudineStart.setText(getResources().getString(R.string.altitudine, String.valueOf((int) altitude)));
                         accurancyLocStart.setText(getResources().getString(R.string.precisione, (int) accurancy));
-                        fixLocStart.setText(getResources().getString(R.string.rete, "GPS".equals(provider) ? "GPS" : "NETWORK"));
+                        fixLocStart.setText(getResources().getString(R.string.rete, LocationManager.GPS_PROVIDER.equals(provider) ? "GPS" : "NETWORK"));
                         imageProviderStart.setImageDrawable(provider.equals("gps") ? getResources().getDrawable(R.drawable.saatellite_icon) : getResources().getDrawable(R.drawable.wifi_icon));
                         bt_annulla_inizio_consulenza.setVisibility(View.GONE);
                     }
@@ -1156,7 +1156,7 @@ public class ConsulenzaFragment extends Fragment {
                     consulenza.satelliti = String.valueOf(nsat);
                     consulenza.precisione = String.valueOf((int) accurancy);
                     consulenza.provider = provider;
-                    consulenza.fixLocStart = "GPS".equals(provider) ? "GPS" : "NETWORK";
+                    consulenza.fixLocStart = LocationManager.GPS_PROVIDER.equals(provider) ? "GPS" : "NETWORK";
                     consulenza.timestamp_inizio_tlocation = timeStamp;
                     Log.d(ConsulenzaFragment.class.getSimpleName(), "callWsInizioVisita 1");
                     visualizzaInizioVisitaGM.setVisibility(View.VISIBLE);
@@ -1171,7 +1171,7 @@ public class ConsulenzaFragment extends Fragment {
                         latitudineEnd.setText(getResources().getString(R.string.latitudine, Util.truncDoubleToSeven(latitude)));
                         altitudineEnd.setText(getResources().getString(R.string.altitudine, String.valueOf((int) altitude)));
                         accurancyLocEnd.setText(getResources().getString(R.string.precisione, (int) accurancy));
-                        fixLocEnd.setText(getResources().getString(R.string.rete, "GPS".equals(provider) ? "GPS" : "NETWORK"));
+                        fixLocEnd.setText(getResources().getString(R.string.rete, LocationManager.GPS_PROVIDER.equals(provider) ? "GPS" : "NETWORK"));
                         imageProviderEnd.setImageDrawable(provider.equals("gps") ? getResources().getDrawable(R.drawable.saatellite_icon) : getResources().getDrawable(R.drawable.wifi_icon));
                     }
                     consulenza.lat_fine = String.valueOf(Util.truncDoubleToSeven(latitude));
@@ -1180,7 +1180,7 @@ public class ConsulenzaFragment extends Fragment {
                     consulenza.satelliti = String.valueOf(nsat);
                     consulenza.precisioneEnd = String.valueOf((int) accurancy);
                     consulenza.providerEnd = provider;
-                    consulenza.fixLocEnd = "GPS".equals(provider) ? "GPS" : "NETWORK";
+                    consulenza.fixLocEnd = LocationManager.GPS_PROVIDER.equals(provider) ? "GPS" : "NETWORK";
                     consulenza.timestamp_fine_tlocation = timeStamp;
                     salvaStatoApp();
                     if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
