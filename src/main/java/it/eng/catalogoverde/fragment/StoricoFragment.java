@@ -113,6 +113,7 @@ public class StoricoFragment extends ListFragment {
 
 
         load();
+        setInfiniteScroll();
     }
 
     /**
