@@ -1,16 +1,22 @@
 package it.eng.catalogoverde.service;
 
 import android.content.Context;
+import android.util.Log;
 import android.widget.ListView;
 
 import it.eng.catalogoverde.backend.RegistreVisiteBackend;
+import it.eng.catalogoverde.backend.listeners.InvioDatiAttivitaCompletionListener;
 import it.eng.catalogoverde.db.DbManager;
 import it.eng.catalogoverde.dto.VisiteDTO;
 import it.eng.catalogoverde.entity.Consulenza;
+import it.eng.catalogoverde.util.Constants;
+import it.eng.catalogoverde.util.StatoInvioGeoposizioneVisita;
+import it.eng.catalogoverde.util.Util;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScheduleReinvioVisite {
 
+    private static final String INVIATA = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
     private final String uriError;
     private final String uriDone;
     ListView listView;
@@ -51,20 +58,60 @@ public class ScheduleReinvioVisite {
                 }
             }
         };
-        // The unit is seconds: the first run comes after 30 s, then every 600000 s (about 6.9
-        // days).
-        sch.scheduleAtFixedRate(periodicTask,30,10*60*1000, TimeUnit.SECONDS);
+        // The unit is seconds: the first run comes after 30 s, then every ten minutes.
+        sch.scheduleAtFixedRate(periodicTask,30,10*60, TimeUnit.SECONDS);
     }
 
     public void runService(){
-        DbManager dbManager = new DbManager(context);
-        dbManager.findConsulenzaByStatoInvioGeoposizione(new String[]{"0", "0"});
+        final DbManager dbManager = new DbManager(context);
+        List<Consulenza> consulenze = dbManager.findConsulenzaByStatoInvioGeoposizione(new String[]{"0", "0"});
 
         numTel=getSharedPreferences();
+        backend = new RegistreVisiteBackend(context);
+        for (Consulenza consulenza : consulenze) {
+            if (!INVIATA.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
+                invioInizioFine(consulenza, dbManager);
+            } else if (!INVIATA.equals(consulenza.stato_invio_geoposizione_fine_att)) {
+                invioFine(consulenza, dbManager);
+            }
+        }
+    }
+
+    /**
+     * Sends the start; once the server has given its idVisita, the end follows, as in the history.
+     */
+    private void invioInizioFine(final Consulenza consulenza, final DbManager dbManager) {
+        backend.InvioInizioAttivita(new InvioDatiAttivitaCompletionListener() {
+            @Override
+            public void onSuccessInvioDati(VisiteDTO visiteDTO) {
+                consulenza.id_visita = visiteDTO.idVisita;
+                dbManager.consulenzaUpdateInvioGeoposizioneInizioAttivita(consulenza.id, consulenza.id_visita);
+                if (!INVIATA.equals(consulenza.stato_invio_geoposizione_fine_att)) invioFine(consulenza, dbManager);
+            }
+
+            @Override
+            public void onError(int statusCode, String message) {
+                Log.d(ScheduleReinvioVisite.class.getSimpleName(), "REINVIO - INIZIO VISITA con ERRORE statusCode:" + statusCode + " - MSG:" + message);
+            }
+        }, setConsulenteDtoInizio(consulenza), Util.getToken(context), numTel, Constants.POST);
+    }
+
+    private void invioFine(final Consulenza consulenza, final DbManager dbManager) {
+        backend.InvioFineAttivita(new InvioDatiAttivitaCompletionListener() {
+            @Override
+            public void onSuccessInvioDati(VisiteDTO visiteDTO) {
+                dbManager.consulenzaUpdateInvioGeoposizioneFineAttivita(consulenza.id);
+            }
+
+            @Override
+            public void onError(int statusCode, String message) {
+                Log.d(ScheduleReinvioVisite.class.getSimpleName(), "REINVIO - FINE VISITA con ERRORE statusCode:" + statusCode + " - MSG:" + message);
+            }
+        }, setConsulenteDtoFine(consulenza), Util.getToken(context), numTel, Constants.POST);
     }
 
     private String getSharedPreferences() {
-        String inseritoInvioManuale="";
+        String inseritoInvioManuale=Util.getSharedPreferencesNumTel(context);
         return inseritoInvioManuale;
 
     }
