@@ -91,7 +91,7 @@ public abstract class ConServer {
                     ultime[0] = server.richieste.size();
                     quando[0] = System.currentTimeMillis();
                 }
-                return System.currentTimeMillis() - quando[0] > 500;
+                return System.currentTimeMillis() - quando[0] > 1000;
             }
         });
     }
