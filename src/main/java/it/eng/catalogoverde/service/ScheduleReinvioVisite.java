@@ -63,7 +63,7 @@ public class ScheduleReinvioVisite {
     }
 
     public void runService(){
-        final DbManager dbManager = new DbManager(context);
+        DbManager dbManager = new DbManager(context);
         List<Consulenza> consulenze = dbManager.findConsulenzaByStatoInvioGeoposizione(new String[]{"0", "0"});
 
         numTel=getSharedPreferences();
