@@ -47,6 +47,8 @@ public abstract class ConServer {
     @After
     public void fermaServer() throws Exception {
         server.ferma();
+        // the resend schedule of this test's MainActivity outlives it: it must find no visit to send to a later test's server
+        RuntimeEnvironment.getApplication().deleteDatabase("TEAM_DB");
     }
 
     /** Registers the phone number as MainActivity does at the first start. */
