@@ -24,7 +24,6 @@ import it.eng.catalogoverde.dto.RegistrazioneDTO;
 import it.eng.catalogoverde.entity.Consulenza;
 import it.eng.catalogoverde.entity.KeyCatalogoVerde;
 import it.eng.catalogoverde.exceptionhandler.ExceptionHandler;
-import it.eng.catalogoverde.service.ScheduleReinvioVisite;
 import it.eng.catalogoverde.util.Util;
 import registrovisite.ServerRegistroVisite;
 
@@ -82,16 +81,17 @@ public class AltriCompitiTest extends ConServer {
         assertEquals(diretto.getStringExtra("error"), invio.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J18: a stored visit not sent yet is sent with mode 3 and marked sent. */
+    /** J18: the schedule that MainActivity starts sends a stored visit not sent yet with mode 3 and marks it sent. */
     @Test
     public void reinvioAutomatico() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        registraNumero("3331234567");
         Util.saveToken(app, ServerRegistroVisite.chiavePer("3331234567"));
         Consulenza c = RegoleVisitaTest.visita();
         c.id_domanda = "1003";
         DbManager.getIstance(app).consulenzaAddItemEncrypted(c, "");
-        new ScheduleReinvioVisite(app).runService();
+        avviaApp("3331234567");
+        // the schedule's first run comes 30 s after the start
+        Thread.sleep(30000);
         attendi(new Callable<Boolean>() {
             public Boolean call() {
                 return new DbManager(app).findConsulenzaByStatoInvioGeoposizione(new String[]{"0", "0"}).isEmpty();

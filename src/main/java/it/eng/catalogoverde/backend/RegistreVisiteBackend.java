@@ -2,6 +2,7 @@ package it.eng.catalogoverde.backend;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -98,7 +99,8 @@ public class RegistreVisiteBackend {
             } catch (Exception e) {
             }
             if (Constants.POST.equalsIgnoreCase(tipoChiamata)){
-                client.post(this.context, endpoint_url, entity, "application/json", new AsyncHttpResponseHandler() {
+                // Answers on the main looper, also when ScheduleReinvioVisite sends from its pool thread.
+                client.post(this.context, endpoint_url, entity, "application/json", new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -204,7 +206,8 @@ public class RegistreVisiteBackend {
             }
 
             if (accesso.equalsIgnoreCase(Constants.POST)){
-                client.post(this.context, endpoint_url, entity, "application/json", new AsyncHttpResponseHandler() {
+                // Answers on the main looper, also when ScheduleReinvioVisite sends from its pool thread.
+                client.post(this.context, endpoint_url, entity, "application/json", new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
