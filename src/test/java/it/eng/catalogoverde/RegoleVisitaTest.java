@@ -3,6 +3,7 @@ package it.eng.catalogoverde;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -113,6 +114,21 @@ public class RegoleVisitaTest {
         assertEquals("np", letta.fixLocStart);
         assertEquals("2026-12-01 09:00:20.0", letta.timestamp_inizio_tlocation);
         assertEquals("2026-12-01 10:30:31.000", letta.timestamp_fine_tinvio);
+    }
+
+    /** A database of version 1 gets the visit's time columns on upgrade, and keeps them. */
+    @Test
+    public void aggiornamentoDallaVersione1() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase vecchio = new DbManager(app).getDbHelper().getWritableDatabase();
+        for (String colonna : new String[]{"timestamp_inizio_tlocation", "timestamp_inizio_tinvio", "timestamp_fine_tlocation", "timestamp_fine_tinvio"})
+            vecchio.execSQL("ALTER TABLE Consulenza DROP COLUMN " + colonna);
+        vecchio.execSQL("ALTER TABLE Aziende DROP COLUMN display");
+        vecchio.setVersion(1);
+        vecchio.close();
+        DbManager db = new DbManager(app);
+        db.consulenzaAddItemEncrypted(visita(), "");
+        assertEquals("2026-12-01 09:00:20.0", db.findAll(5, true).get(0).timestamp_inizio_tlocation);
     }
 
     /** The history stores the visit encrypted and gives it back in clear, times included. */

@@ -65,7 +65,7 @@ public class DbManager {
 
                 // Only installs being upgraded get these four Consulenza columns added here.
                 // createTableConsulenti already defines them for new installs.
-                if (newVersion < 3) {
+                if (oldVersion < 2) {
                     db.execSQL("ALTER TABLE Consulenza ADD COLUMN \"timestamp_inizio_tlocation\" TEXT");
                     db.execSQL("ALTER TABLE Consulenza ADD COLUMN \"timestamp_inizio_tinvio\" TEXT");
                     db.execSQL("ALTER TABLE Consulenza ADD COLUMN \"timestamp_fine_tlocation\" TEXT");
