@@ -3,6 +3,7 @@ package it.eng.catalogoverde;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -57,10 +58,10 @@ public class AltriCompitiTest extends ConServer {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J17: both handlers make a report that UncaughtExceptionActivity shows and sends. */
+    /** J17: both handlers make a report (also without phone-state permission) that UncaughtExceptionActivity shows and sends. */
     @Test
     public void rapportoDiErrore() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         Intent dallApplicazione = rapporto(Thread.getDefaultUncaughtExceptionHandler());
         assertEquals("it.eng.catalogoverde.SEND_LOG", dallApplicazione.getAction());
         String testo = dallApplicazione.getStringExtra("error");

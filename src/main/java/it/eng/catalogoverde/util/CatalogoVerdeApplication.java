@@ -38,11 +38,16 @@ public class CatalogoVerdeApplication extends Application {
             // getLine1Number and getSimSerialNumber need phone-state permission and can return
             // null.
             mTelManager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            // Falls back to the SIM serial when the line number is null or empty.
-            if (mTelManager.getLine1Number() != null && !mTelManager.getLine1Number().equals("")) {
-                deviceID = mTelManager.getLine1Number();
-            } else {
-                deviceID = mTelManager.getSimSerialNumber();
+            // Falls back to the SIM serial when the line number is null or empty. Without the
+            // permission the report is still built, with no device id.
+            try {
+                if (mTelManager.getLine1Number() != null && !mTelManager.getLine1Number().equals("")) {
+                    deviceID = mTelManager.getLine1Number();
+                } else {
+                    deviceID = mTelManager.getSimSerialNumber();
+                }
+            } catch (SecurityException e) {
+                deviceID = "";
             }
 
             // collect error message
