@@ -89,6 +89,7 @@ public class AltriCompitiTest extends ConServer {
         Util.saveToken(app, ServerRegistroVisite.chiavePer("3331234567"));
         Consulenza c = RegoleVisitaTest.visita();
         c.id_domanda = "1003";
+        c.lat_fine = "45,0722";
         DbManager.getIstance(app).consulenzaAddItemEncrypted(c, "");
         avviaApp("3331234567");
         // the schedule's first run comes 30 s after the start

@@ -52,7 +52,7 @@ public class RegoleStoricoTest {
         assertNull(db.findConsulenzaById(new String[]{"2", "0", "0"}));
     }
 
-    /** A row without an end shows the expired text; without a position, no distance. */
+    /** A row without an end shows the expired text; without a position, no distance; a comma in a coordinate is a decimal point. */
     @Test
     public void rigaScadutaESenzaPosizione() {
         Context app = RuntimeEnvironment.getApplication();
@@ -76,6 +76,11 @@ public class RegoleStoricoTest {
         assertEquals("Durata: 1 ore 30 min 0 sec", text(seconda, R.id.tv_durata));
         assertEquals(View.VISIBLE, seconda.findViewById(R.id.tv_durata).getVisibility());
         assertEquals("Distanza tra inizio e fine non calcolabile", text(seconda, R.id.tv_stima));
+        Consulenza virgola = RegoleVisitaTest.visita();
+        virgola.lat_inizio = "45,0712345";
+        virgola.lon_fine = "7,6877";
+        adapter.setData(Arrays.asList(virgola));
+        assertEquals("Distanza tra inizio e fine: 129 m", text(adapter.getView(0, riga, genitore), R.id.tv_stima));
     }
 
     private static String text(View riga, int id) {

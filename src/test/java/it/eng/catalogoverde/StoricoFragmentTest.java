@@ -30,9 +30,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StoricoFragmentTest extends ConServer {
 
-    /** Stores a visit of Rossi with the given send states and visit id, as the app does at its end. */
     private static void salvaVisita(String statoInizio, String statoFine, long idVisita) {
-        Consulenza c = RegoleVisitaTest.visita();
+        salvaVisita(RegoleVisitaTest.visita(), statoInizio, statoFine, idVisita);
+    }
+
+    /** Stores c as a visit of Rossi with the given send states and visit id, as the app does at its end. */
+    private static void salvaVisita(Consulenza c, String statoInizio, String statoFine, long idVisita) {
         c.id_domanda = "1001";
         c.stato_invio_geoposizione_inizio_att = statoInizio;
         c.stato_invio_geoposizione_fine_att = statoFine;
@@ -87,15 +90,18 @@ public class StoricoFragmentTest extends ConServer {
         assertEquals(7, lv.getAdapter().getCount());
     }
 
-    /** J12: a failed visit is resent (start and end, mode 2), marked sent, its icon done. */
+    /** J12: a failed visit (coordinates with a comma) is resent (start and end, mode 2), marked sent, its icon done. */
     @Test
     public void reinvioDalloStorico() throws Exception {
-        salvaVisita("3", "3", -1);
+        Consulenza c = RegoleVisitaTest.visita();
+        c.lat_inizio = "45,0712345";
+        salvaVisita(c, "3", "3", -1);
         MainActivity activity = avviaRegistrato();
         toccaRiga(activity, 0);
         assertTrue(dialogo().contains("Dati inviati con successo."));
         JsonObject visita = server.visite.get(server.visite.size() - 1);
         assertEquals(2, visita.getAsJsonObject("inizio").get("modalitaInvioVisita").getAsInt());
+        assertEquals(45.0712345, visita.getAsJsonObject("inizio").get("latitudine").getAsDouble(), 0);
         assertEquals(2, visita.getAsJsonObject("fine").get("modalitaInvioVisita").getAsInt());
         Consulenza salvata = new DbManager(activity).findAll(1, true).get(0);
         assertEquals("2", salvata.stato_invio_geoposizione_inizio_att);

@@ -138,10 +138,10 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 			@Override
 			public void onClick(View v) {
 				// A comma decimal separator is turned into a dot for the maps query, so "45,07"
-				// becomes "45.07". Only the latitude is checked for "np".
+				// becomes "45.07". Only the latitude is checked for "np" or "nr".
 				String lat = item.lat_inizio.replace(',', '.');
 				String lon = item.lon_inizio.replace(',', '.');
-				if ("np".equals(lat)) {
+				if ("np".equals(lat) || "nr".equals(lat)) {
 
 					AlertDialog d = buildAlertDialog();
 					d.show();
@@ -163,7 +163,7 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 			public void onClick(View v) {
 				String lat = item.lat_fine.replace(',', '.');
 				String lon = item.lon_fine.replace(',', '.');
-				if ("np".equals(lat)) {
+				if ("np".equals(lat) || "nr".equals(lat)) {
 
 					AlertDialog d = buildAlertDialog();
 					d.show();
@@ -302,10 +302,10 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 
 		}else {
 			int sogliaDistanza = Math.round(Util.calculateDistanceBetweenPoints(
-					Double.parseDouble(item.lat_inizio),
-					Double.parseDouble(item.lon_inizio),
-					Double.parseDouble(item.lat_fine), 
-					Double.parseDouble(item.lon_fine)));
+					Double.parseDouble(item.lat_inizio.replace(',', '.')),
+					Double.parseDouble(item.lon_inizio.replace(',', '.')),
+					Double.parseDouble(item.lat_fine.replace(',', '.')), 
+					Double.parseDouble(item.lon_fine.replace(',', '.'))));
 
 			String lab = context.getResources().getString(R.string.soglia, sogliaDistanza);
 			tv_stima.setText(lab);

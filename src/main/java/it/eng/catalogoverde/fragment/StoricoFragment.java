@@ -126,9 +126,8 @@ public class StoricoFragment extends ListFragment {
                     @Override
                     public void loadMore(int page, int totalItemsCount) {
                         // The adapter's data is replaced, not appended, with the first page *
-                        // totalItemsCount rows. For example, page 2 with 5 items asks findAll for
-                        // 10.
-                        mAdapter.setData(getConsulenzes(page * totalItemsCount));
+                        // pageSize rows. For example, page 2 with pages of 5 asks findAll for 10.
+                        mAdapter.setData(getConsulenzes(page * pageSize));
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -247,6 +246,7 @@ public class StoricoFragment extends ListFragment {
                     ) {
                  // Both steps are already confirmed, so nothing is sent and the row is only marked
                  // done.
+                 alertWait.dismiss();
                  Util.img.setImageDrawable(getDrawableDone(uriDone));
             }
 
@@ -268,10 +268,10 @@ public class StoricoFragment extends ListFragment {
         c.ragioneSociale = consulenza.consulente;
         // The literal "np" or "nr" becomes -999. Any other non-numeric text makes
         // Double.parseDouble throw NumberFormatException, and so does null. For example, "45.07"
-        // becomes 45.07.
+        // becomes 45.07, and so does "45,07" for latitude and longitude.
         c.altitudine = "np".equals(consulenza.alt_inizio) || "nr".equals(consulenza.alt_inizio) ? -999 : Double.parseDouble(consulenza.alt_inizio);
-        c.latitudine = "np".equals(consulenza.lat_inizio) || "nr".equals(consulenza.lat_inizio) ? -999 : Double.parseDouble(consulenza.lat_inizio);
-        c.longitudine = "np".equals(consulenza.lon_inizio) || "nr".equals(consulenza.lon_inizio) ? -999 : Double.parseDouble(consulenza.lon_inizio);
+        c.latitudine = "np".equals(consulenza.lat_inizio) || "nr".equals(consulenza.lat_inizio) ? -999 : Double.parseDouble(consulenza.lat_inizio.replace(',', '.'));
+        c.longitudine = "np".equals(consulenza.lon_inizio) || "nr".equals(consulenza.lon_inizio) ? -999 : Double.parseDouble(consulenza.lon_inizio.replace(',', '.'));
         c.tUfficiale = consulenza.timestamp_inizio;
         // "np" gives 0 satellites here, while the end DTO maps the same field to -999.
         c.numeroSatelliti = Integer.parseInt("np".equals(consulenza.satelliti) ? "0" : consulenza.satelliti);
@@ -296,8 +296,8 @@ public class StoricoFragment extends ListFragment {
         c.ragioneSociale = (consulenza.consulente).split(" - ID ")[0];
         c.altitudine = "np".equals(consulenza.alt_fine)  || "nr".equals(consulenza.alt_fine) ? -999 : Double.parseDouble(consulenza.alt_fine);
 
-        c.latitudine = "np".equals(consulenza.lat_fine) || "nr".equals(consulenza.lat_fine) ? -999 : Double.parseDouble(consulenza.lat_fine);
-        c.longitudine = "np".equals(consulenza.lon_fine) || "nr".equals(consulenza.lon_fine)  ? -999 : Double.parseDouble(consulenza.lon_fine);
+        c.latitudine = "np".equals(consulenza.lat_fine) || "nr".equals(consulenza.lat_fine) ? -999 : Double.parseDouble(consulenza.lat_fine.replace(',', '.'));
+        c.longitudine = "np".equals(consulenza.lon_fine) || "nr".equals(consulenza.lon_fine)  ? -999 : Double.parseDouble(consulenza.lon_fine.replace(',', '.'));
         c.numeroSatelliti = !"np".equals(consulenza.satelliti) ? Integer.parseInt(consulenza.satelliti) : -999;
         c.provider =  consulenza.providerEnd;
         // A missing end time ("np") is replaced by the current time from Util.

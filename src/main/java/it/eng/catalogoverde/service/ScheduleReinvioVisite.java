@@ -127,8 +127,8 @@ public class ScheduleReinvioVisite {
         // Keeps the text before the first " - ID ", or the whole string if it is absent.
         c.ragioneSociale = consulenza.consulente.split(" - ID ")[0];
         c.altitudine = !consulenza.alt_inizio.equals("np") && ! consulenza.alt_inizio.equals("nr")?Double.parseDouble(consulenza.alt_inizio):-999.0;
-        c.latitudine = !consulenza.lat_inizio.equals("np") && ! consulenza.lat_inizio.equals("nr")?Double.parseDouble(consulenza.lat_inizio):-999.0;
-        c.longitudine = !consulenza.lon_inizio.equals("np") && ! consulenza.lon_inizio.equals("nr")?Double.parseDouble(consulenza.lon_inizio):-999.0;
+        c.latitudine = !consulenza.lat_inizio.equals("np") && ! consulenza.lat_inizio.equals("nr")?Double.parseDouble(consulenza.lat_inizio.replace(',', '.')):-999.0;
+        c.longitudine = !consulenza.lon_inizio.equals("np") && ! consulenza.lon_inizio.equals("nr")?Double.parseDouble(consulenza.lon_inizio.replace(',', '.')):-999.0;
         c.tUfficiale = consulenza.timestamp_inizio;
         c.numeroSatelliti = Integer.parseInt(consulenza.satelliti.equals("np")?"0":consulenza.satelliti);
         c.provider = consulenza.provider;
@@ -150,8 +150,8 @@ public class ScheduleReinvioVisite {
         c.cuaa = consulenza.cuaa;
         c.ragioneSociale = consulenza.consulente.split(" - ID ")[0];
         c.altitudine = !consulenza.alt_fine.equals("np") &&  !consulenza.alt_fine.equals("nr")? Double.parseDouble(consulenza.alt_fine):-999.0;
-        c.latitudine = !consulenza.lat_fine.equals("np")  &&  !consulenza.lat_fine.equals("nr")? Double.parseDouble(consulenza.lat_fine):-999.0;
-        c.longitudine = !consulenza.lon_fine.equals("np")  &&  !consulenza.lon_fine.equals("nr")? Double.parseDouble(consulenza.lon_fine):-999.0;
+        c.latitudine = !consulenza.lat_fine.equals("np")  &&  !consulenza.lat_fine.equals("nr")? Double.parseDouble(consulenza.lat_fine.replace(',', '.')):-999.0;
+        c.longitudine = !consulenza.lon_fine.equals("np")  &&  !consulenza.lon_fine.equals("nr")? Double.parseDouble(consulenza.lon_fine.replace(',', '.')):-999.0;
         c.numeroSatelliti = !consulenza.satelliti.equals("np")?Integer.parseInt(consulenza.satelliti):-999;
         c.provider = consulenza.provider;
         c.tUfficiale = !consulenza.timestamp_fine.equals("np")?consulenza.timestamp_fine:getCurrentTimestamp();
