@@ -83,7 +83,7 @@ public class VisitaTest extends ConServer {
         return server.visite.get(server.visite.size() - 1);
     }
 
-    /** J4: the start is sent (time, then position), the coordinates show, then the end form. */
+    /** J4: the start is sent (time, then position once, also after a pause), the coordinates show, then the end form. */
     @Test
     public void inizioVisita() throws Exception {
         MainActivity activity = scegliAzienda(1);
@@ -97,8 +97,12 @@ public class VisitaTest extends ConServer {
         assertEquals(120000L, intent.getLongExtra(Constants.LOCATION_DETECTION_PERIOD, 0));
         assertEquals(3600000L, intent.getLongExtra(Constants.DELTA_BEFORE, 0));
         assertEquals("INIZIO_VISITA", intent.getStringExtra(Constants.TIPO_VISITA));
+        controller.pause().resume();
+        attendiRichieste();
+        int prima = server.richieste.size();
 
         fix(45.0712345678, 7.6867891234, 12f);
+        assertEquals("[PUT /giasapp/public/registrovisite/ws/rest/authe/visita/iniziale.json]", server.richieste.subList(prima, server.richieste.size()).toString());
         assertEquals("Latitudine: 45.0712345", ((TextView) activity.findViewById(R.id.latitudineStart)).getText().toString());
         assertEquals("Altitudine: 240 m", ((TextView) activity.findViewById(R.id.altitudineStart)).getText().toString());
         assertEquals("Rete: GPS", ((TextView) activity.findViewById(R.id.fixLocStart)).getText().toString());
@@ -138,12 +142,15 @@ public class VisitaTest extends ConServer {
         assertTrue(testo(activity.findViewById(android.R.id.list)).contains("Visita " + salvata.id_visita + " per Azienda Agricola Rossi"));
     }
 
-    /** J6: with no fix within the detection period the start is sent as "Segnale assente", -999. */
+    /** J6: with no fix within the detection period (here no location permission) the start is sent as "Segnale assente", -999. */
     @Test
     public void nessunSegnaleGps() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity activity = scegliAzienda(1);
         clicca(activity.findViewById(R.id.switchStart));
         attendiRichieste();
+        avviaServizio();
+        assertTrue(Shadows.shadowOf(posizione()).getLocationUpdateListeners().isEmpty());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         attendiRichieste();
         assertEquals("Longitudine: Segnale assente", ((TextView) activity.findViewById(R.id.longitudineStart)).getText().toString());

@@ -470,9 +470,12 @@ public class ConsulenzaFragment extends Fragment {
             callServizioGetToken();
         Log.d(ConsulenzaFragment.class.getSimpleName(), "il service GeoLocation " + (isMyServiceRunning(GeolocationService.class) ? "è in esecuzione" : "NON è in esecuzione"));
         Log.d(ConsulenzaFragment.class.getSimpleName(), "è attivo l'handler che gestisce il timeout del termine attività " + (isActiveHandlerCheckTimeoutTermineAttivita ? " VERO" : "FALSO"));
-        if (geoLocationReceiver == null) geoLocationReceiver = new GeoLocationReceiver();
-        IntentFilter intentFilter = new IntentFilter("REFRESH_LOC_IN_THRESOLD");
-        this.getContext().registerReceiver(geoLocationReceiver, intentFilter);
+        // registered once, at the first resume, and unregistered in onDestroy
+        if (geoLocationReceiver == null) {
+            geoLocationReceiver = new GeoLocationReceiver();
+            IntentFilter intentFilter = new IntentFilter("REFRESH_LOC_IN_THRESOLD");
+            this.getContext().registerReceiver(geoLocationReceiver, intentFilter);
+        }
 
         if(isActivitNotNullAndFragmentIsAdded() && ((MainActivity)getActivity()).isChangedVersion){
             mostraSoloLinkAggiornamentoObbligatorio();
@@ -611,6 +614,7 @@ public class ConsulenzaFragment extends Fragment {
     }
 
     private void showProgressConfigurazione(String text) {
+        if (progressConf != null) progressConf.dismiss();
         progressConf = new ProgressDialog(getContext());
         progressConf.setMessage(text);
         progressConf.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -856,7 +860,7 @@ public class ConsulenzaFragment extends Fragment {
                     dbManager.deleteAllAziende();
                     if (azs == null || azs.isEmpty()) {
                         ((TextView) rootView.findViewById(R.id.warningNoAziende)).setVisibility(View.VISIBLE);
-                        aziende = azs;
+                        aziende = new ArrayList<Azienda>();
                     } else {
                         Azienda dummy = new Azienda(-1, " ", " ", " ", " ", " ");
                         azs.add(0, dummy);

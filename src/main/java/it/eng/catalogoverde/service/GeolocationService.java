@@ -95,7 +95,10 @@ public class GeolocationService extends Service {
         if (ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 &&
                 ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // updates are requested even when neither permission has been granted
+            // Without either permission no update can be requested, so the service stops and the
+            // caller's own timeout sends the visit without a position.
+            stopSelf();
+            return;
         }
         // If neither provider is enabled, nothing is requested and only the timeout ends the
         // service.
