@@ -257,8 +257,8 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 		// the start or end position was sent with errors.
 		imageView.setImageDrawable(getDrawableDone(uriDone));
 
-		if(item.stato_invio_geoposizione_inizio_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita)||
-				item.stato_invio_geoposizione_fine_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita)){
+		if(item.stato_invio_geoposizione_inizio_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice)||
+				item.stato_invio_geoposizione_fine_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice)){
 			imageView.setImageDrawable(getDrawableDone(uriError));
 		}
 

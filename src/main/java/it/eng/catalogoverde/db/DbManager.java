@@ -654,7 +654,7 @@ public class DbManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // New value for one column
         ContentValues values = new ContentValues();
-        values.put(ConsulenzaMetaData.ConsulenzaDb.STATO_INVIO_GEOPOSIZIONE_FINE_ATT.nomeColonna, StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.STATO_INVIO_GEOPOSIZIONE_FINE_ATT.nomeColonna, StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice);
 
         // Which row to update, based on the ID
         String where = ConsulenzaMetaData.ConsulenzaDb.ID.nomeColonna + "=?";
@@ -678,7 +678,7 @@ public class DbManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // New values for two columns
         ContentValues values = new ContentValues();
-        values.put(ConsulenzaMetaData.ConsulenzaDb.STATO_INVIO_GEOPOSIZIONE_INIZIO_ATT.nomeColonna, StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita);
+        values.put(ConsulenzaMetaData.ConsulenzaDb.STATO_INVIO_GEOPOSIZIONE_INIZIO_ATT.nomeColonna, StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice);
         values.put(ConsulenzaMetaData.ConsulenzaDb.IDVISITA.nomeColonna, id_visita);
 
         // Which row to update, based on the ID

@@ -56,9 +56,9 @@ public class Consulenza implements Parcelable, Serializable {
 	 */
 	public Consulenza() {
 		stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.NON_INVIATO
-				.StatoInvioGeoposizioneVisita;
+				.codice;
 		stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.NON_INVIATO
-				.StatoInvioGeoposizioneVisita;
+				.codice;
 		cuaa = "np";
 		consulente = "np";
 		timestamp_inizio =  "np";

@@ -527,7 +527,7 @@ public class ConsulenzaFragment extends Fragment {
         spinnerAziende.setSelection(position_spinner);
         if (isCheckedSwitchStart) {
             if (!isCheckedSwitchEnd) scheduleCheckTermineAttivita();
-            if ("np".equals(consulenza.lat_inizio) && StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
+            if ("np".equals(consulenza.lat_inizio) && StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
                 Log.d(ConsulenzaFragment.class.getSimpleName(), "sto per chiamare il servizio GeoLocalizzazione da una situazione di ripristino stato");
                 callGeoLocationService("INIZIO_VISITA");
                 return;
@@ -538,7 +538,7 @@ public class ConsulenzaFragment extends Fragment {
             }
         }
         if (isCheckedSwitchEnd) {
-            if ("np".equals(consulenza.lat_fine) && StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)) {
+            if ("np".equals(consulenza.lat_fine) && StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)) {
                 Log.d(ConsulenzaFragment.class.getSimpleName(), "sto per chiamare il servizio GEo dal punto 4");
                 callGeoLocationService("FINE_VISITA");
             } else mostraSoloListaAziende();
@@ -581,8 +581,8 @@ public class ConsulenzaFragment extends Fragment {
                 public void run() {
                     Log.d(ConsulenzaFragment.class.getSimpleName(), "ATTENZIONE!! POTREI CHIAMARE IL SERVIZIO PERCHE' E' PARTITO IL TRHEAD TIMEOUT GPS");
                     getActivity().stopService(geolocationServiceIntent);
-                    if (("INIZIO_VISITA".equals(tipoVisita) && StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att) && switchStart.isChecked()) ||
-                            ("FINE_VISITA".equals(tipoVisita) && StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att) && switchEnd.isChecked())) {
+                    if (("INIZIO_VISITA".equals(tipoVisita) && StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att) && switchStart.isChecked()) ||
+                            ("FINE_VISITA".equals(tipoVisita) && StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_fine_att) && switchEnd.isChecked())) {
                         InvioGeoposizioneAlloScadereTimeoutGps invioGeoposizioneAlloScadereTimeoutGps = new InvioGeoposizioneAlloScadereTimeoutGps(getContext(), consulenza, tipoVisita, switchStart.isChecked(), switchEnd.isChecked());
                         invioGeoposizioneAlloScadereTimeoutGps.execute();
                     } else
@@ -649,7 +649,7 @@ public class ConsulenzaFragment extends Fragment {
             pb.setVisibility(View.VISIBLE);
         }
         VisiteDTO c = buildConsultenteDtoInizioVisita();
-        consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST.StatoInvioGeoposizioneVisita;
+        consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST.codice;
         salvaStatoApp();
         RegistreVisiteBackend backend = new RegistreVisiteBackend(getContext());
         request = Constants.PUT;
@@ -660,7 +660,7 @@ public class ConsulenzaFragment extends Fragment {
                 Log.d(ConsulenzaFragment.class.getSimpleName(), request + ": GEOPOSIZIONE DI INIZIO VISITA inviato con SUCCESSO");
                 if(request.equalsIgnoreCase(Constants.POST)) consulenza.id_visita = consulenteDTO.idVisita;
                 isShownFormGpsEnd = true;
-                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
                 salvaStatoApp();
                 if(isActivitNotNullAndFragmentIsAdded()) {
                     ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.loopGpsStart);
@@ -680,7 +680,7 @@ public class ConsulenzaFragment extends Fragment {
                     form_gps_end.setVisibility(View.VISIBLE);
                 }
                 isShownFormGpsEnd = true;
-                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice;
                 salvaStatoApp();
                 if (statusCode == 404) showUnvailableService("Geoposizione inizio attivita", statusCode, message);
             }
@@ -759,7 +759,7 @@ public class ConsulenzaFragment extends Fragment {
             ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.loopGpsEnd);
             pb.setVisibility(View.VISIBLE);
         }
-        consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST.StatoInvioGeoposizioneVisita;
+        consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST.codice;
         salvaStatoApp();
         RegistreVisiteBackend backend = new RegistreVisiteBackend(getContext());
         request = Constants.PUT;
@@ -769,7 +769,7 @@ public class ConsulenzaFragment extends Fragment {
             public void onSuccessInvioDati(VisiteDTO _consulenteDTO) {
                 ProgressBar pb = (ProgressBar)rootView.findViewById(R.id.loopGpsEnd);
                 pb.setVisibility(View.GONE);
-                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
                 salvaDatiNelloStorico();
                 if(invioFineVisitaEntroTimeout) {
                     Log.d(ConsulenzaFragment.class.getSimpleName(), request + ": FINE VISITA inviata con SUCCESSO entro il TIMEOUT FINE VISITA");
@@ -788,7 +788,7 @@ public class ConsulenzaFragment extends Fragment {
             public void onError(int statusCode, String message) {
                 ProgressBar pb = (ProgressBar)rootView.findViewById(R.id.loopGpsEnd);
                 pb.setVisibility(View.GONE);
-                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice;
                 Log.d(ConsulenzaFragment.class.getSimpleName(), request + ": FINE VISITA inviata con ERRORE:" + statusCode);
                 salvaDatiNelloStorico();
                 if (statusCode == 404) showUnvailableService("Geoposizione fine attività", statusCode, message);
@@ -947,7 +947,7 @@ public class ConsulenzaFragment extends Fragment {
             String ris = "";
             Log.d(ConsulenzaFragment.class.getSimpleName(), "TIMEOUTFINEVISITA: " + TIMEOUTFINEVISITA);
             ris += ("La visita è stata effettuata entro la durata massima di " + TimeUnit.MILLISECONDS.toHours(TIMEOUTFINEVISITA) + " ore.\n");
-            if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att) && StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att))
+            if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att) && StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_fine_att))
                 ris += ("L'INIZIO e FINE visita per l'idVisita " + consulenza.id_visita + " sono stati inviati con successo.");
             else {
                 ris += ("ERRORE nell'invio dell'INIZIO/FINE visita.\nRiprovare l'invio dallo STORICO.");
@@ -1187,12 +1187,12 @@ public class ConsulenzaFragment extends Fragment {
                     consulenza.fixLocEnd = LocationManager.GPS_PROVIDER.equals(provider) ? "GPS" : "NETWORK";
                     consulenza.timestamp_fine_tlocation = timeStamp;
                     salvaStatoApp();
-                    if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
+                    if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
                         Log.d(ConsulenzaFragment.class.getSimpleName(), "chiamo da 2");
                         invioDatiGeoposizioneFineVisita(true);
                     } else {//non ho istanziato l'id_visita, non posso salvare la fine visita
                         Log.d(ConsulenzaFragment.class.getSimpleName(), "NON chiamo il servizio di FINE VISITA in quanto non ho IDVISITA");
-                        consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita;
+                        consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice;
                         salvaDatiNelloStorico();
                         Log.d(ConsulenzaFragment.class.getSimpleName(), "mostraDialogPerComunicareEsitoFineVisita 3");
                         mostraDialogPerComunicareEsitoFineVisita();
@@ -1265,14 +1265,14 @@ public class ConsulenzaFragment extends Fragment {
                         }
                         else if (!"np".equals(consulenza.lat_inizio) && "np".equals(consulenza.lat_fine)) {
                             switchEnd.setClickable(false);
-                            if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
-                                if (StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)) {
+                            if (StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)) {
+                                if (StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)) {
                                     Log.d(ConsulenzaFragment.class.getSimpleName(), "chiamo da 1");
                                     invioDatiGeoposizioneFineVisita(false);
                                 }
                             } else {//non ho istanziato l'id_visita, non posso salvare la fine visita
                                 Log.d(ConsulenzaFragment.class.getSimpleName(), "La visita è SCADUTA e l'IDVISITA è ASSENTE non invio i dati al server");
-                                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.StatoInvioGeoposizioneVisita;
+                                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice;
                                 salvaDatiNelloStorico();
                                 inviaNotificaConsulenzaScaduta(consulenza);
                                 mostraSoloListaAziende();
@@ -1443,8 +1443,8 @@ public class ConsulenzaFragment extends Fragment {
         for (int i = 0; i < data.length; i++) {
             Consulenza c = new Consulenza();
             c.id = i;
-            c.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
-            c.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+            c.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
+            c.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
             if (data[i].domanda.azienda.cuaa != null) c.cuaa = data[i].domanda.azienda.cuaa;
             if (data[i].domanda.idDomandaEsterna != null) c.id_domanda = data[i].domanda.idDomandaEsterna;
             if (data[i].idVisita != null) c.id_visita = data[i].idVisita;

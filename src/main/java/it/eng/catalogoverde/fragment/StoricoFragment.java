@@ -205,8 +205,8 @@ public class StoricoFragment extends ListFragment {
         // to pick it.
         Consulenza consulenza = dbManager.findConsulenzaById(
                 new String[]{Util.idConsulenza,
-                        StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita,
-                        StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita
+                        StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice,
+                        StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice
                 });
 
         if (consulenza != null) {
@@ -218,8 +218,8 @@ public class StoricoFragment extends ListFragment {
             // This branch is tested first. A record with no visit id (-1) whose start was handled
             // but whose end was never sent gets the paper-procedure dialog, and nothing is sent.
             if (consulenza.id_visita == -1 &&
-                    !StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att) &&
-                    StatoInvioGeoposizioneVisita.NON_INVIATO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)) {
+                    !StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att) &&
+                    StatoInvioGeoposizioneVisita.NON_INVIATO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)) {
                 // inizio già trattato ma senza id visita: la visita non è inviabile
                 alertWait.dismiss();
                 AlertDialog d = buildAlertDialogForIdVisita();
@@ -227,22 +227,22 @@ public class StoricoFragment extends ListFragment {
                 ((TextView) d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 
             } else if (
-                    !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)
-                            && !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)
+                    !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)
+                            && !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)
                     ) {
                 // Neither step has been sent successfully, so the start is sent first. Its success
                 // callback then sends the end, so one tap can send both.
                 callInvioGeoposizioneInizioFineAttivita(consulenza,token, Util.img);
             } else if (
-                    StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)
-                            && !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)
+                    StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)
+                            && !StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)
                     ) {
                 // The start is already confirmed, so only the end is sent. It reuses the id_visita
                 // saved when the start succeeded.
                 callInvioGeoposizioneFineAttivita(consulenza,token,Util.img);
             } else if (
-                    StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_inizio_att)
-                            && StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita.equals(consulenza.stato_invio_geoposizione_fine_att)
+                    StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_inizio_att)
+                            && StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice.equals(consulenza.stato_invio_geoposizione_fine_att)
                     ) {
                  // Both steps are already confirmed, so nothing is sent and the row is only marked
                  // done.
@@ -329,7 +329,7 @@ public class StoricoFragment extends ListFragment {
                 // The returned visit id must be on the object before the end is sent, because
                 // setConsulenteDtoFine copies it into idVisita.
                 consulenza.id_visita = consulenteDTO.idVisita;
-                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_inizio_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
                 tv_consulenza.setText(getActivity().getResources().getString(R.string.storicoConsPer,""+consulenza.id_visita,(consulenza.consulente).split(" - ID ")[0]));
                 // Saving the start state and visit id means a later tap takes the end-only branch
                 // instead of sending the start again.
@@ -365,7 +365,7 @@ public class StoricoFragment extends ListFragment {
             @Override
             public void onSuccessInvioDati(VisiteDTO consulenteDTO) {
                 Log.d(StoricoFragment.class.getSimpleName(), "STORICO - FINE VISITA inviata con SUCCESSO");
-                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+                consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
                 dbManager.consulenzaUpdateInvioGeoposizioneFineAttivita(consulenza.id);
                 img.setImageDrawable(getDrawableDone(uriDone));
                 alertWait.dismiss();

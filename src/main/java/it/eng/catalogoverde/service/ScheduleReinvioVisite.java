@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScheduleReinvioVisite {
 
-    private static final String INVIATA = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.StatoInvioGeoposizioneVisita;
+    private static final String INVIATA = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
     private final String uriError;
     private final String uriDone;
     ListView listView;

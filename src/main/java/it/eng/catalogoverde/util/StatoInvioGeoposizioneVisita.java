@@ -10,8 +10,8 @@ public enum StatoInvioGeoposizioneVisita {
     INVIATO_POST_CON_ERRORI("3");
 
     StatoInvioGeoposizioneVisita(String s) {
-        StatoInvioGeoposizioneVisita=s;
+        codice=s;
     }
 
-    public String StatoInvioGeoposizioneVisita;
+    public String codice;
 }
