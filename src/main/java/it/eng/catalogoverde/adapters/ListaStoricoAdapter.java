@@ -112,7 +112,6 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 		tv_id = (TextView) view.findViewById(R.id.tv_id);
 
 		tv_consulenza = (TextView) view.findViewById(R.id.tv_consulenza);
-		tv_lat_inizio_consulenza = (TextView) view.findViewById(R.id.tv_lat_inizio_consulenza);
 		tv_inizio_consulenza = (TextView) view.findViewById(R.id.tv_inizio_consulenza);
 		tv_long_inizio_consulenza = (TextView) view.findViewById(R.id.tv_long_inizio_consulenza);
 		tv_lat_inizio_consulenza = (TextView) view.findViewById(R.id.tv_lat_inizio_consulenza);
@@ -191,7 +190,6 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 	 */
 	private AlertDialog buildAlertDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		TextView textView=new TextView(getContext());
 		builder.setTitle("Attenzione! Non è possibile visualizzare la geolocalizzazione su Google Maps perchè i dati non sono validi");
 
 		// The dialog can only be closed with the "Continua" button.

@@ -60,14 +60,11 @@ public class RegistreVisiteBackend {
      */
     public void InvioInizioAttivita(final InvioDatiAttivitaCompletionListener completionListener, VisiteDTO consulenteDTO, String appKey, String numTel, String tipoChiamata){
 
-        RequestParams params = new RequestParams();
-
-        Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(consulenteDTO);
         String endpoint_url = Constants.BASE_URL + "authe/visita/iniziale.json";
         AsyncHttpClient client = new AsyncHttpClient();
-        if (utility.isEmulator()){
+        if (Util.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
         client.addHeader("Accept", "application/json");
@@ -156,14 +153,11 @@ public class RegistreVisiteBackend {
      */
     public void InvioFineAttivita(final InvioDatiAttivitaCompletionListener completionListener, VisiteDTO consulenteDTO, String appKey, String numTel, String accesso){
 
-        RequestParams params = new RequestParams();
-
-        Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(consulenteDTO);
         String endpoint_url = Constants.BASE_URL + "authe/visita/finale.json";
         AsyncHttpClient client = new AsyncHttpClient();
-        if (utility.isEmulator()){
+        if (Util.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
         client.addHeader("Accept", "application/json");
@@ -409,7 +403,6 @@ public class RegistreVisiteBackend {
      */
     private List<Azienda> parseListaAziende(String jsonString) {
         List<Azienda> aziendas = new ArrayList<Azienda>();
-        Util utility = new Util(this.context);
         try {
             Gson gsonParser = new Gson();
             final VisiteDTO[] azs = gsonParser.fromJson(jsonString, VisiteDTO[].class);
@@ -494,9 +487,6 @@ public class RegistreVisiteBackend {
      * report an empty error message. This request sends no appKey header.
      */
     public void getConfigurazione(final ConfigurazioneListener configurazioneListener, String numeroTelefono, String appKey) {
-
-        RequestParams params = new RequestParams();
-        params.put("user", "");
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
@@ -609,8 +599,6 @@ public class RegistreVisiteBackend {
      * returns null for empty input, and that null is passed on as is.
      */
     private StoricoDTO[] parseStoricoVisiteDTO(String jsonString) {
-        List<Azienda> aziendas = new ArrayList<Azienda>();
-        Util utility = new Util(this.context);
         StoricoDTO[] sto = new StoricoDTO[]{};
         try {
             Gson gsonParser = new Gson();
@@ -663,14 +651,11 @@ public class RegistreVisiteBackend {
      */
     public void InvioDatiReinstallazione(final InvioReinstallazioneCompletionListener completionListener, ReinstallazioneDTO reinstallazioneDTO, String appKey, String numTelelefonoAttuale){
 
-        RequestParams params = new RequestParams();
-
-        Util utility = new Util(this.context);
         Gson gsonParser = new Gson();
         String columnJson = gsonParser.toJson(reinstallazioneDTO);
         String endpoint_url = Constants.BASE_URL + "authe/richiestaReinstallazione.json";
         AsyncHttpClient client = new AsyncHttpClient();
-        if (utility.isEmulator()){
+        if (Util.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
         client.addHeader("Accept", "application/json");

@@ -196,9 +196,6 @@ public class DbManager {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Util lc = new Util(activity);
-                cursor.getString(KeyMetaData.KeyTab.KEYSTRING.ordinal());
-                cursor.getString(KeyMetaData.KeyTab.KEYSTRING.ordinal());
-                lc.decrypt(cursor.getString(KeyMetaData.KeyTab.KEYSTRING.ordinal()));
                 item = new KeyCatalogoVerde(
                         cursor.getLong(KeyMetaData.KeyTab.ID.ordinal()),
                         lc.decrypt(cursor.getString(KeyMetaData.KeyTab.KEYSTRING.ordinal()))
@@ -348,7 +345,7 @@ public class DbManager {
 
     /**
      * Rows come back in _id order, which is insertion order, and the columns are returned as
-     * stored. decrypt and lc do not change the result. aziendaAddItemEncrypted copies fields
+     * stored. decrypt does not change the result. aziendaAddItemEncrypted copies fields
      * unchanged, so reader and writer must change together.
      */
     public List<Azienda> findAllAziendeOrderByRagioneSociale(boolean decrypt) {
@@ -358,7 +355,6 @@ public class DbManager {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Util lc = new Util(activity);
                 // Positions 0 to 5 follow AziendeTab order: _id, cuaa, ragione_sociale,
                 // id_domanda, settdescbreve, display.
                 items.add(new Azienda(cursor.getLong(0),
@@ -571,7 +567,6 @@ public class DbManager {
                 // offset. For example, page 10 returns the 10 newest rows with a consulente.
                 if (page > count && identificativoConsulente.length() > 0) {
                     count++;
-                    lc.decrypt(cursor.getString(6));
 
                     String timestamp_inizio_tlocation = "";
                     String timestamp_inizio_tinvio = "";
@@ -706,7 +701,6 @@ public class DbManager {
     public void aziendaAddItemEncrypted(List<Azienda> items, String key) {
         if (items != null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            Util lc = new Util(activity);
             for (Azienda az : items) {
                 Azienda consulenzaEnc = new Azienda();
                 consulenzaEnc.setAziendaCuaa(az.getAziendaCuaa());

@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -198,7 +197,6 @@ public class ConsulenzaFragment extends Fragment {
     AdapterView.OnItemSelectedListener m_OnItemClickListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            new RegistreVisiteBackend(getContext());
             position_spinner = pos;
             showTitoloConsulenza(parent.getItemAtPosition(pos).toString());
             consulenza.consulente = parent.getItemAtPosition(pos).toString();
@@ -240,7 +238,7 @@ public class ConsulenzaFragment extends Fragment {
     }
 
     private void getStatus() {
-        DbManager dbManager = (DbManager) DbManager.getIstance(getContext());
+        DbManager dbManager = DbManager.getIstance(getContext());
         it.eng.catalogoverde.entity.Status status = dbManager.getStatus();
         if (status != null) {
             isCheckedSwitchStart = status.isCheckedSwitchStart;
@@ -356,9 +354,6 @@ public class ConsulenzaFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s != null && s.length() > 0) {
-                    char lastChar = s.charAt(s.length() - 1);
-                }
 
             }
         });
@@ -388,7 +383,7 @@ public class ConsulenzaFragment extends Fragment {
     }
 
     private void salvaStatoApp() {
-        DbManager dbManager = (DbManager) DbManager.getIstance(getContext());
+        DbManager dbManager = DbManager.getIstance(getContext());
         dbManager.deleteStatus();
         dbManager.insertStatus(consulenza, isCheckedSwitchStart, isCheckedSwitchEnd, position_spinner, isShownAlertForInvioFineAttivita, false, isShownFormGpsStart, isShownFormGpsEnd, isSaveConsulenza, isShownAlertForRegisterNumTel, cc, numeroTelefono, elapsedTime);
     }
@@ -483,7 +478,7 @@ public class ConsulenzaFragment extends Fragment {
         }
 
         DbManager dbManager = new DbManager(getContext());
-        aziende = dbManager.findAllAziendeOrderByRagioneSociale(true) != null ? dbManager.findAllAziendeOrderByRagioneSociale(true) : null;
+        aziende = dbManager.findAllAziendeOrderByRagioneSociale(true);
         listAziendeRicerca = clonaAziende();
         token = Util.getToken(getActivity());
         spinnerAziende.setAdapter(createAdapter());
@@ -589,7 +584,6 @@ public class ConsulenzaFragment extends Fragment {
                         Log.d(ConsulenzaFragment.class.getSimpleName(), "NON E' STATO CHIAMATO NESSUN SERVIZIO NEL TRHEAD TIMEOUT GPS: MUORE");
                 }
             };
-            PreferenceManager.getDefaultSharedPreferences(getContext());
             Log.d(ConsulenzaFragment.class.getSimpleName(), "timeout GPS impostato a " + LOCATION_DETECTION_PERIOD + " millisecondi");
             handleTimeoutGps.postDelayed(runTimeoutGps, LOCATION_DETECTION_PERIOD);
         }
@@ -846,7 +840,6 @@ public class ConsulenzaFragment extends Fragment {
     }
 
     private void callServizioListaAziende() {
-        Util.getToken(getActivity());
         if (!"".equals(Util.getToken(getActivity()))) {
             showProgressAziende("In attesa della lista aziende ...");
             RegistreVisiteBackend backend = new RegistreVisiteBackend(getContext());
@@ -1099,7 +1092,7 @@ public class ConsulenzaFragment extends Fragment {
     private void salvaDatiNelloStorico() {
         if (!"np".equals(consulenza.alt_inizio)) {
             isSaveConsulenza = false;
-            DbManager dbManager = (DbManager) DbManager.getIstance(getContext());
+            DbManager dbManager = DbManager.getIstance(getContext());
             isSaveConsulenza = dbManager.consulenzaAddItemEncrypted(consulenza, token);
         }
         if(isActivitNotNullAndFragmentIsAdded()) updateStoricoCallbacks.updateStorico(consulenza);
@@ -1233,8 +1226,7 @@ public class ConsulenzaFragment extends Fragment {
     private boolean checkMatch(String regex, String matcher) {
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(matcher);
-        boolean c = m.matches();
-        return c;
+        return m.matches();
     }
 
     private final void showTitoloConsulenza(String item) {
@@ -1247,9 +1239,8 @@ public class ConsulenzaFragment extends Fragment {
     }
 
     private void scheduleCheckTermineAttivita() {
-        long systemClockUptimeMillis = SystemClock.elapsedRealtime();
         long sinceBootMillis = SystemClock.elapsedRealtime();
-        final long timeOutVisita = TIMEOUTFINEVISITA - (systemClockUptimeMillis - elapsedTime);
+        final long timeOutVisita = TIMEOUTFINEVISITA - (sinceBootMillis - elapsedTime);
         String tempoRimasto = Util.getTimeInFormatoLeggibile(timeOutVisita);
         Log.d(ConsulenzaFragment.class.getSimpleName(), "tempo rimasto per finire la consulenza " + tempoRimasto);
         if (!isActiveHandlerCheckTimeoutTermineAttivita) {
@@ -1306,7 +1297,6 @@ public class ConsulenzaFragment extends Fragment {
         notificationManager.notify(0, n);
 
         Vibrator vibrator = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        long[] ls = {0, 100, 1000, 300, 200, 100, 500, 200, 100};
         vibrator.vibrate(2000);
     }
 
@@ -1491,7 +1481,7 @@ public class ConsulenzaFragment extends Fragment {
                 Log.d(ConsulenzaFragment.class.getSimpleName(), "RECUPERO DALLO STORICO AVVENUTO CON SUCCESSO");
                 Log.d(ConsulenzaFragment.class.getSimpleName(), "storico = " + data);
                 Consulenza[] cons = buildStorico(data);
-                DbManager dbManager = (DbManager) DbManager.getIstance(getContext());
+                DbManager dbManager = DbManager.getIstance(getContext());
                 for (int i = 0; i < cons.length; i++) {
                     if (dbManager.consulenzaAddItemEncrypted(cons[i], token))
                         if (i < 5 && isActivitNotNullAndFragmentIsAdded()) updateStoricoCallbacks.updateStorico(cons[i]);

@@ -432,7 +432,6 @@ public class StoricoFragment extends ListFragment {
      */
     private AlertDialog buildAlertDialog(final int statusCode, String usrMsg){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        TextView tv = new TextView(getContext());
 
         if (statusCode == 200) {
             builder1.setTitle("Dati inviati con successo.");
@@ -462,7 +461,6 @@ public class StoricoFragment extends ListFragment {
 
     private AlertDialog buildAlertDialogForIdVisita(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        TextView tv = new TextView(getContext());
             builder1.setTitle("Esegui la procedura cartacea: visita NON inviabile");
             String msg = "Per eventuali informazioni<a href=\"https://assistenza.example/app#assistenza\">&nbsp;contatta l'assistenza</a>";
 

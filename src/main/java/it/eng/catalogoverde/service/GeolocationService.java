@@ -144,11 +144,6 @@ public class GeolocationService extends Service {
     }
 
     private void disactiveRequestLoopRequestUpdate() {
-        if (ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                &&
-                ActivityCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // updates are removed even when neither permission has been granted
-        }
         handler = null;
         activeRequestRunnable = null;
         // A fix and the timeout can both reach this method. Clearing the listener makes the second
@@ -187,15 +182,13 @@ public class GeolocationService extends Service {
         public void onLocationChanged(Location location) {
 
             Log.d(Constants.SERVICE_GEO, "accuratezza da rete :" + location.getAccuracy());
-            final long soglia;
-            long soglia2 = locationAccurancy;
+            long soglia = locationAccurancy;
 
             final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             Boolean esegui_mock = SP.getBoolean("esegui_mock", true);
             if (("PROD".equals("SVIL") || "PROD".equals("TEST") || "PROD".equals("MOCK")) && "".length() > 0 && (Util.isEmulator() || ("".length() > 0 && "".equals(Util.getDeviceId(getApplicationContext())))) && esegui_mock) {
-                soglia2 = Integer.parseInt(SP.getString("accuracy_test", "150"));
+                soglia = Integer.parseInt(SP.getString("accuracy_test", "150"));
             }
-            soglia = soglia2;
 
             // On an emulator the time window is not checked and only accuracy decides.
             if (!Util.isEmulator()) {
@@ -214,7 +207,6 @@ public class GeolocationService extends Service {
                 // Restricting the broadcast to this package keeps other apps from receiving the
                 // position.
                 i.setPackage(getPackageName());
-                double longitude = location.getLongitude();
                 i.putExtra(Constants.LONGITUDE, location.getLongitude());
                 i.putExtra(Constants.LATITUDE, location.getLatitude());
                 i.putExtra(Constants.ALTITUDE, location.getAltitude());

@@ -39,7 +39,6 @@ public class ScheduleReinvioVisite {
         uriDone="@drawable/done";
 
         this.context=c;
-        this.listView=listView;
     }
 
     public void runSchedule(){
@@ -111,8 +110,7 @@ public class ScheduleReinvioVisite {
     }
 
     private String getSharedPreferences() {
-        String inseritoInvioManuale=Util.getSharedPreferencesNumTel(context);
-        return inseritoInvioManuale;
+        return Util.getSharedPreferencesNumTel(context);
 
     }
 
