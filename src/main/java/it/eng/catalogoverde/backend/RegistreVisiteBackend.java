@@ -70,8 +70,7 @@ public class RegistreVisiteBackend {
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-Type", "application/json");
         client.addHeader("appKey", appKey);
-        // 3 × 60 × 1000 = 180000 ms, a three-minute timeout.
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         client.addHeader("numeroCellulare", numTel);
 
         client.addHeader("version", "2.16");
@@ -163,7 +162,7 @@ public class RegistreVisiteBackend {
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-Type", "application/json");
         client.addHeader("appKey", appKey);
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         client.addHeader("numeroCellulare", numTel);
 
 
@@ -238,7 +237,7 @@ public class RegistreVisiteBackend {
         String endpoint_url = Constants.BASE_URL + "authe/aziende.json";
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         if (Util.isEmulator()){
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
@@ -291,7 +290,7 @@ public class RegistreVisiteBackend {
         }
 
         client.addHeader("numeroCellulare", telephon);
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         client.get(endpoint_url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -329,7 +328,7 @@ public class RegistreVisiteBackend {
             client.setProxy("203.0.113.10", 3128, "proxy_user", "PROXY_PASSWORD");
         }
         client.addHeader("numeroCellulare", telephon);
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
 
         client.get(endpoint_url, params, new AsyncHttpResponseHandler() {
 
@@ -368,7 +367,7 @@ public class RegistreVisiteBackend {
         String code = "";
         String[] contentArrayTimeout;
         contentArrayTimeout = new String[2];
-        String timeoutInOre = "21600000";
+        String timeoutInOre = String.valueOf(Constants.DEFAULT_TIMEOUT_COMUNICAZIONE_VISITA);
 
 
         try {
@@ -434,7 +433,7 @@ public class RegistreVisiteBackend {
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.addHeader("Accept", "application/json");
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         client.addHeader("numeroCellulare", numeroTelefono);
 
         client.addHeader("versione", "2.16");
@@ -490,7 +489,7 @@ public class RegistreVisiteBackend {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
-        client.setTimeout(3 * 60 * 1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
 
         client.addHeader("numeroCellulare", numeroTelefono);
         String auxVersion = "2.16";
@@ -660,7 +659,7 @@ public class RegistreVisiteBackend {
         }
         client.addHeader("Accept", "application/json");
         client.addHeader("Content-Type", "application/json");
-        client.setTimeout(3*60*1000);
+        client.setTimeout(Constants.TIMEOUT_WS);
         client.addHeader("numeroCellulare", numTelelefonoAttuale);
         client.addHeader("appKey", appKey);
 

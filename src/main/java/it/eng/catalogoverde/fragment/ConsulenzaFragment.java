@@ -629,7 +629,7 @@ public class ConsulenzaFragment extends Fragment {
         c.precisione = Float.parseFloat(("np".equals(consulenza.precisione) ? "-999.0" : consulenza.precisione));
         c.idDomandaEsterna = consulenza.id_domanda;
         c.settoreDescrBreve = consulenza.settDescBreve;
-        c.modalitaInvioVisita = 1;
+        c.modalitaInvioVisita = VisiteDTO.VISITA_INVIATA_REGOLARMENTE_DAL_CONSULENTE;
         c.tLocation = consulenza.timestamp_inizio_tlocation;
         c.tInvio = Util.getCurrentTimestamp();
         c.idVisita = consulenza.id_visita;
@@ -724,9 +724,9 @@ public class ConsulenzaFragment extends Fragment {
     private VisiteDTO buildConsultenteDtoFineVisita() {
         VisiteDTO c = new VisiteDTO();
         c.cuaa = consulenza.cuaa;
-        c.altitudine = (!"n".equals(consulenza.alt_fine.substring(0, 1)) ? Double.parseDouble(consulenza.alt_fine) : -999.00);
-        c.latitudine = (!"n".equals(consulenza.lat_fine.substring(0, 1)) ? Double.parseDouble(consulenza.lat_fine) : -999.00);
-        c.longitudine = (!"n".equals(consulenza.lon_fine.substring(0, 1)) ? Double.parseDouble(consulenza.lon_fine) : -999.00);
+        c.altitudine = (!"n".equals(consulenza.alt_fine.substring(0, 1)) ? Double.parseDouble(consulenza.alt_fine) : VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE);
+        c.latitudine = (!"n".equals(consulenza.lat_fine.substring(0, 1)) ? Double.parseDouble(consulenza.lat_fine) : VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE);
+        c.longitudine = (!"n".equals(consulenza.lon_fine.substring(0, 1)) ? Double.parseDouble(consulenza.lon_fine) : VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE);
         c.numeroSatelliti = (!"np".equals(consulenza.satelliti) ? Integer.parseInt(consulenza.satelliti) : -999);
         c.provider = consulenza.providerEnd;
         c.tUfficiale = (!"np".equals(consulenza.timestamp_fine) ? consulenza.timestamp_fine : "");
@@ -734,7 +734,7 @@ public class ConsulenzaFragment extends Fragment {
         c.idDomandaEsterna = consulenza.id_domanda;
         c.settoreDescrBreve = consulenza.settDescBreve;
         c.idVisita = consulenza.id_visita;
-        c.modalitaInvioVisita = 1;
+        c.modalitaInvioVisita = VisiteDTO.VISITA_INVIATA_REGOLARMENTE_DAL_CONSULENTE;
         c.tLocation = (!"np".equals(consulenza.timestamp_fine_tlocation) ? consulenza.timestamp_fine_tlocation : "");
         c.tInvio = Util.getCurrentTimestamp();
         return c;
@@ -746,7 +746,7 @@ public class ConsulenzaFragment extends Fragment {
             Log.d(ConsulenzaFragment.class.getSimpleName(), "chiamata al servizio di FINE VISITA entro il timeout fine visita");
         }else {
             Log.d(ConsulenzaFragment.class.getSimpleName(), "chiamata al servizio di FINE VISITA con visita SCADUTA");
-            c.modalitaInvioVisita = 4;
+            c.modalitaInvioVisita = VisiteDTO.FINE_VISITA_ASSENTE_INVIATA_AUTOMATICAMENTE_DALL_APP;
             c.tUfficiale = Util.getCurrentTimestamp();
         }
         if(isActivitNotNullAndFragmentIsAdded()) {

@@ -269,9 +269,9 @@ public class StoricoFragment extends ListFragment {
         // The literal "np" or "nr" becomes -999. Any other non-numeric text makes
         // Double.parseDouble throw NumberFormatException, and so does null. For example, "45.07"
         // becomes 45.07, and so does "45,07" for latitude and longitude.
-        c.altitudine = "np".equals(consulenza.alt_inizio) || "nr".equals(consulenza.alt_inizio) ? -999 : Double.parseDouble(consulenza.alt_inizio);
-        c.latitudine = "np".equals(consulenza.lat_inizio) || "nr".equals(consulenza.lat_inizio) ? -999 : Double.parseDouble(consulenza.lat_inizio.replace(',', '.'));
-        c.longitudine = "np".equals(consulenza.lon_inizio) || "nr".equals(consulenza.lon_inizio) ? -999 : Double.parseDouble(consulenza.lon_inizio.replace(',', '.'));
+        c.altitudine = "np".equals(consulenza.alt_inizio) || "nr".equals(consulenza.alt_inizio) ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.alt_inizio);
+        c.latitudine = "np".equals(consulenza.lat_inizio) || "nr".equals(consulenza.lat_inizio) ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.lat_inizio.replace(',', '.'));
+        c.longitudine = "np".equals(consulenza.lon_inizio) || "nr".equals(consulenza.lon_inizio) ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.lon_inizio.replace(',', '.'));
         c.tUfficiale = consulenza.timestamp_inizio;
         // "np" gives 0 satellites here, while the end DTO maps the same field to -999.
         c.numeroSatelliti = Integer.parseInt("np".equals(consulenza.satelliti) ? "0" : consulenza.satelliti);
@@ -280,7 +280,7 @@ public class StoricoFragment extends ListFragment {
         c.precisione = Float.parseFloat("np".equals(consulenza.precisione) ? "-999" : consulenza.precisione);
         c.idDomandaEsterna = consulenza.id_domanda;
         c.settoreDescrBreve = consulenza.settDescBreve;
-        c.modalitaInvioVisita =2;
+        c.modalitaInvioVisita = VisiteDTO.VISITA_STORICIZZATA_INVIATA_DAL_CONSULENTE;
         // When the stored location time is "np", the send time is used in its place.
         c.tLocation ="np".equals(consulenza.timestamp_inizio_tlocation) ?  getCurrentTimestamp() :  consulenza.timestamp_inizio_tlocation;
 
@@ -294,10 +294,10 @@ public class StoricoFragment extends ListFragment {
         // Everything from " - ID " onward is dropped, so "ABC - ID 12" becomes "ABC". The start
         // DTO sends the full string.
         c.ragioneSociale = (consulenza.consulente).split(" - ID ")[0];
-        c.altitudine = "np".equals(consulenza.alt_fine)  || "nr".equals(consulenza.alt_fine) ? -999 : Double.parseDouble(consulenza.alt_fine);
+        c.altitudine = "np".equals(consulenza.alt_fine)  || "nr".equals(consulenza.alt_fine) ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.alt_fine);
 
-        c.latitudine = "np".equals(consulenza.lat_fine) || "nr".equals(consulenza.lat_fine) ? -999 : Double.parseDouble(consulenza.lat_fine.replace(',', '.'));
-        c.longitudine = "np".equals(consulenza.lon_fine) || "nr".equals(consulenza.lon_fine)  ? -999 : Double.parseDouble(consulenza.lon_fine.replace(',', '.'));
+        c.latitudine = "np".equals(consulenza.lat_fine) || "nr".equals(consulenza.lat_fine) ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.lat_fine.replace(',', '.'));
+        c.longitudine = "np".equals(consulenza.lon_fine) || "nr".equals(consulenza.lon_fine)  ? VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE : Double.parseDouble(consulenza.lon_fine.replace(',', '.'));
         c.numeroSatelliti = !"np".equals(consulenza.satelliti) ? Integer.parseInt(consulenza.satelliti) : -999;
         c.provider =  consulenza.providerEnd;
         // A missing end time ("np") is replaced by the current time from Util.
@@ -308,7 +308,7 @@ public class StoricoFragment extends ListFragment {
         // idVisita is set only on the end DTO. It comes from the start response, so the end can
         // only follow a successful start.
         c.idVisita = consulenza.id_visita;
-        c.modalitaInvioVisita =2;
+        c.modalitaInvioVisita = VisiteDTO.VISITA_STORICIZZATA_INVIATA_DAL_CONSULENTE;
         c.tLocation = "np".equals(consulenza.timestamp_fine_tlocation) ? getCurrentTimestamp() : consulenza.timestamp_fine_tlocation;
         c.tInvio = getCurrentTimestamp();
         return c;

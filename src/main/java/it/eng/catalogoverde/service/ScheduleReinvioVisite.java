@@ -63,7 +63,7 @@ public class ScheduleReinvioVisite {
 
     public void runService(){
         DbManager dbManager = new DbManager(context);
-        List<Consulenza> consulenze = dbManager.findConsulenzaByStatoInvioGeoposizione(new String[]{"0", "0"});
+        List<Consulenza> consulenze = dbManager.findConsulenzaByStatoInvioGeoposizione(new String[]{StatoInvioGeoposizioneVisita.NON_INVIATO.codice, StatoInvioGeoposizioneVisita.NON_INVIATO.codice});
 
         numTel=getSharedPreferences();
         backend = new RegistreVisiteBackend(context);
@@ -124,16 +124,16 @@ public class ScheduleReinvioVisite {
         c.cuaa = consulenza.cuaa;
         // Keeps the text before the first " - ID ", or the whole string if it is absent.
         c.ragioneSociale = consulenza.consulente.split(" - ID ")[0];
-        c.altitudine = !consulenza.alt_inizio.equals("np") && ! consulenza.alt_inizio.equals("nr")?Double.parseDouble(consulenza.alt_inizio):-999.0;
-        c.latitudine = !consulenza.lat_inizio.equals("np") && ! consulenza.lat_inizio.equals("nr")?Double.parseDouble(consulenza.lat_inizio.replace(',', '.')):-999.0;
-        c.longitudine = !consulenza.lon_inizio.equals("np") && ! consulenza.lon_inizio.equals("nr")?Double.parseDouble(consulenza.lon_inizio.replace(',', '.')):-999.0;
+        c.altitudine = !consulenza.alt_inizio.equals("np") && ! consulenza.alt_inizio.equals("nr")?Double.parseDouble(consulenza.alt_inizio):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
+        c.latitudine = !consulenza.lat_inizio.equals("np") && ! consulenza.lat_inizio.equals("nr")?Double.parseDouble(consulenza.lat_inizio.replace(',', '.')):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
+        c.longitudine = !consulenza.lon_inizio.equals("np") && ! consulenza.lon_inizio.equals("nr")?Double.parseDouble(consulenza.lon_inizio.replace(',', '.')):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
         c.tUfficiale = consulenza.timestamp_inizio;
         c.numeroSatelliti = Integer.parseInt(consulenza.satelliti.equals("np")?"0":consulenza.satelliti);
         c.provider = consulenza.provider;
         c.precisione = Float.parseFloat(consulenza.precisione.equals("np")?"0.0":consulenza.precisione);
         c.idDomandaEsterna = consulenza.id_domanda;
         c.settoreDescrBreve = consulenza.settDescBreve;
-        c.modalitaInvioVisita=3;
+        c.modalitaInvioVisita=VisiteDTO.VISITA_STORICIZZATA_INVIATA_AUTOMATICAMENTE_DALL_APP;
 
         return c;
     }
@@ -147,9 +147,9 @@ public class ScheduleReinvioVisite {
         VisiteDTO c = new VisiteDTO();
         c.cuaa = consulenza.cuaa;
         c.ragioneSociale = consulenza.consulente.split(" - ID ")[0];
-        c.altitudine = !consulenza.alt_fine.equals("np") &&  !consulenza.alt_fine.equals("nr")? Double.parseDouble(consulenza.alt_fine):-999.0;
-        c.latitudine = !consulenza.lat_fine.equals("np")  &&  !consulenza.lat_fine.equals("nr")? Double.parseDouble(consulenza.lat_fine.replace(',', '.')):-999.0;
-        c.longitudine = !consulenza.lon_fine.equals("np")  &&  !consulenza.lon_fine.equals("nr")? Double.parseDouble(consulenza.lon_fine.replace(',', '.')):-999.0;
+        c.altitudine = !consulenza.alt_fine.equals("np") &&  !consulenza.alt_fine.equals("nr")? Double.parseDouble(consulenza.alt_fine):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
+        c.latitudine = !consulenza.lat_fine.equals("np")  &&  !consulenza.lat_fine.equals("nr")? Double.parseDouble(consulenza.lat_fine.replace(',', '.')):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
+        c.longitudine = !consulenza.lon_fine.equals("np")  &&  !consulenza.lon_fine.equals("nr")? Double.parseDouble(consulenza.lon_fine.replace(',', '.')):VisiteDTO.DATO_GEOLOCALIZZATO_ASSENTE;
         c.numeroSatelliti = !consulenza.satelliti.equals("np")?Integer.parseInt(consulenza.satelliti):-999;
         c.provider = consulenza.provider;
         c.tUfficiale = !consulenza.timestamp_fine.equals("np")?consulenza.timestamp_fine:getCurrentTimestamp();
@@ -157,7 +157,7 @@ public class ScheduleReinvioVisite {
         c.idDomandaEsterna = consulenza.id_domanda;
         c.settoreDescrBreve = consulenza.settDescBreve;
         c.idVisita=consulenza.id_visita;
-        c.modalitaInvioVisita=3;
+        c.modalitaInvioVisita=VisiteDTO.VISITA_STORICIZZATA_INVIATA_AUTOMATICAMENTE_DALL_APP;
         return c;
     }
 
