@@ -253,11 +253,11 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 
 		// The icon is reset to done on every bind because rows are recycled. It becomes error if
 		// the start or end position was sent with errors.
-		imageView.setImageDrawable(getDrawableDone(uriDone));
+		imageView.setImageDrawable(getDrawableFromUri(uriDone));
 
 		if(item.stato_invio_geoposizione_inizio_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice)||
 				item.stato_invio_geoposizione_fine_att.equals(StatoInvioGeoposizioneVisita.INVIATO_POST_CON_ERRORI.codice)){
-			imageView.setImageDrawable(getDrawableDone(uriError));
+			imageView.setImageDrawable(getDrawableFromUri(uriError));
 		}
 
 		// Either timestamp being "np" or "nr" shows the expired label instead of a duration.
@@ -314,12 +314,12 @@ public class ListaStoricoAdapter extends ArrayAdapter<Consulenza> {
 
 
 	/**
-	 * Gets the drawable done.
+	 * Gets the drawable named by uri.
 	 *
 	 * @param uri the uri
-	 * @return the drawable done
+	 * @return the drawable
 	 */
-	private Drawable getDrawableDone(String uri)
+	private Drawable getDrawableFromUri(String uri)
 	{
 		// The name already carries its type ("@drawable/…"), so no defType is given. An unknown
 		// name resolves to 0, which ContextCompat.getDrawable cannot load.

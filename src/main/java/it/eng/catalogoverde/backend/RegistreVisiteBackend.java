@@ -367,7 +367,7 @@ public class RegistreVisiteBackend {
         String code = "";
         String[] contentArrayTimeout;
         contentArrayTimeout = new String[2];
-        String timeoutInOre = String.valueOf(Constants.DEFAULT_TIMEOUT_COMUNICAZIONE_VISITA);
+        String timeout = String.valueOf(Constants.DEFAULT_TIMEOUT_COMUNICAZIONE_VISITA);
 
 
         try {
@@ -375,17 +375,17 @@ public class RegistreVisiteBackend {
             code = obj.getString("publicKey");
             double timeoutInOreDecimal = new JSONObject(content).getDouble("timeoutInOreComunicazioneVisita");
             // hours to milliseconds
-            double timeoutInMin = timeoutInOreDecimal * 60 * 60 * 1000;
+            double timeoutInMillis = timeoutInOreDecimal * 60 * 60 * 1000;
             // The cast drops any fraction of a millisecond. Results above Integer.MAX_VALUE (about
             // 596.5 hours) clamp to that value, as Java narrowing does.
-            int timeoutInMinInteger = (int) timeoutInMin;
-            timeoutInOre = timeoutInMinInteger + "";
+            int timeoutInMillisInteger = (int) timeoutInMillis;
+            timeout = timeoutInMillisInteger + "";
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         contentArrayTimeout[0] = code;
-        contentArrayTimeout[1] = timeoutInOre;
+        contentArrayTimeout[1] = timeout;
         return contentArrayTimeout;
     }
 
@@ -633,14 +633,14 @@ public class RegistreVisiteBackend {
      */
     private String getLogMsgFromHeader(Header[] headers){
 
-        String usrMsg = "";
+        String logMsg = "";
         for(int i=0; i<headers.length;i++){
             Header h = headers[i];
             if ("logMsg".equals(h.getName())){
-                usrMsg = h.getValue();
+                logMsg = h.getValue();
             }
         }
-        return usrMsg;
+        return logMsg;
 
     }
 

@@ -702,13 +702,13 @@ public class DbManager {
         if (items != null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             for (Azienda az : items) {
-                Azienda consulenzaEnc = new Azienda();
-                consulenzaEnc.setAziendaCuaa(az.getAziendaCuaa());
-                consulenzaEnc.setAziendaRagioneSociale(az.getAziendaRagioneSociale());
-                consulenzaEnc.setIdDomanda(az.getIdDomanda());
-                consulenzaEnc.setSettoreDescrizioneBreve(az.getSettoreDescrizioneBreve());
-                consulenzaEnc.setDisplay(az.getDisplay());
-                aziendaAddItem(db, consulenzaEnc);
+                Azienda copia = new Azienda();
+                copia.setAziendaCuaa(az.getAziendaCuaa());
+                copia.setAziendaRagioneSociale(az.getAziendaRagioneSociale());
+                copia.setIdDomanda(az.getIdDomanda());
+                copia.setSettoreDescrizioneBreve(az.getSettoreDescrizioneBreve());
+                copia.setDisplay(az.getDisplay());
+                aziendaAddItem(db, copia);
             }
             db.close();
         }

@@ -194,7 +194,7 @@ public class ConsulenzaFragment extends Fragment {
         }
     };
 
-    AdapterView.OnItemSelectedListener m_OnItemClickListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener m_OnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             position_spinner = pos;
@@ -310,7 +310,7 @@ public class ConsulenzaFragment extends Fragment {
         form_gps_start = (LinearLayout) rootView.findViewById(R.id.form_gps_start);
         form_gps_end = (LinearLayout) rootView.findViewById(R.id.form_gps_end);
         spinnerAziende = (Spinner) rootView.findViewById(R.id.spinner);
-        spinnerAziende.setOnItemSelectedListener(m_OnItemClickListener);
+        spinnerAziende.setOnItemSelectedListener(m_OnItemSelectedListener);
         switchStart = (Switch) rootView.findViewById(R.id.switchStart);
         switchEnd = (Switch) rootView.findViewById(R.id.switchEnd);
         searchIdDomanda = (EditText) rootView.findViewById(R.id.searchIdDomanda);
@@ -760,7 +760,7 @@ public class ConsulenzaFragment extends Fragment {
         if (consulenza.id_visita == -1) request = Constants.POST;
         backend.InvioFineAttivita(new InvioDatiAttivitaCompletionListener() {
             @Override
-            public void onSuccessInvioDati(VisiteDTO _consulenteDTO) {
+            public void onSuccessInvioDati(VisiteDTO consulenteDTO) {
                 ProgressBar pb = (ProgressBar)rootView.findViewById(R.id.loopGpsEnd);
                 pb.setVisibility(View.GONE);
                 consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
@@ -814,7 +814,7 @@ public class ConsulenzaFragment extends Fragment {
         request = Constants.POST;
         backend.InvioFineAttivita(new InvioDatiAttivitaCompletionListener() {
             @Override
-            public void onSuccessInvioDati(VisiteDTO consulent_eDTO) {
+            public void onSuccessInvioDati(VisiteDTO consulenteDTO) {
                 Log.d(ConsulenzaFragment.class.getSimpleName(), request + ": TUFFICIALE FINE VISITA inviata con SUCCESSO");
                 if(isActivitNotNullAndFragmentIsAdded()) {
                     ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.loopGpsEnd);
@@ -989,7 +989,7 @@ public class ConsulenzaFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Void... path) {
+        protected String doInBackground(Void... params) {
             Log.d(ConsulenzaFragment.class.getSimpleName(), "invio dati " + tipoVisita + "in background per scadenza TIMEOUT");
             String result = "OK";
             if ("INIZIO_VISITA".equals(tipoVisita) && isSwitchStart) {

@@ -247,7 +247,7 @@ public class StoricoFragment extends ListFragment {
                  // Both steps are already confirmed, so nothing is sent and the row is only marked
                  // done.
                  alertWait.dismiss();
-                 Util.img.setImageDrawable(getDrawableDone(uriDone));
+                 Util.img.setImageDrawable(getDrawableFromUri(uriDone));
             }
 
         }
@@ -257,7 +257,7 @@ public class StoricoFragment extends ListFragment {
      * The drawable is resolved by name at runtime. Renaming the resource only fails at runtime:
      * getIdentifier returns 0 and getDrawable throws Resources.NotFoundException.
      */
-    private Drawable getDrawableDone(String uri){
+    private Drawable getDrawableFromUri(String uri){
         int imageResource = getContext().getResources().getIdentifier(uri, null, getContext().getPackageName());
         return getContext().getResources().getDrawable(imageResource);
     }
@@ -343,7 +343,7 @@ public class StoricoFragment extends ListFragment {
             @Override
             public void onError (int statusCode, String message){
                    Log.d(StoricoFragment.class.getSimpleName(), "STORICO - INIZIO VISITA inviata con ERRORE statusCode:"+statusCode+" - MSG:"+message);
-                   img.setImageDrawable(getDrawableDone(uriError));
+                   img.setImageDrawable(getDrawableFromUri(uriError));
                    StoricoFragment.this.alertWait.dismiss();
                    AlertDialog d = StoricoFragment.this.buildAlertDialog(statusCode, message);
                    // The message view exists only after show(), and LinkMovementMethod is what
@@ -367,7 +367,7 @@ public class StoricoFragment extends ListFragment {
                 Log.d(StoricoFragment.class.getSimpleName(), "STORICO - FINE VISITA inviata con SUCCESSO");
                 consulenza.stato_invio_geoposizione_fine_att = StatoInvioGeoposizioneVisita.INVIATA_POST_CON_SUCCESSO.codice;
                 dbManager.consulenzaUpdateInvioGeoposizioneFineAttivita(consulenza.id);
-                img.setImageDrawable(getDrawableDone(uriDone));
+                img.setImageDrawable(getDrawableFromUri(uriDone));
                 alertWait.dismiss();
                 buildAlertDialog(200, "").show();
             }
@@ -375,7 +375,7 @@ public class StoricoFragment extends ListFragment {
             @Override
             public  void onError(int statusCode, String message){
                    Log.d(StoricoFragment.class.getSimpleName(), "STORICO - FINE VISITA inviata con ERRORE statusCode:"+statusCode+" - MSG:"+message);
-                   img.setImageDrawable(getDrawableDone(uriError));
+                   img.setImageDrawable(getDrawableFromUri(uriError));
                    alertWait.dismiss();
                    AlertDialog d = StoricoFragment.this.buildAlertDialog(statusCode, message);
                    d.show();
