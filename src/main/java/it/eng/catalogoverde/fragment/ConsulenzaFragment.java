@@ -844,7 +844,7 @@ public class ConsulenzaFragment extends Fragment {
             showProgressAziende("In attesa della lista aziende ...");
             RegistreVisiteBackend backend = new RegistreVisiteBackend(getContext());
             final DbManager dbManager = new DbManager(getContext());
-            ((TextView) rootView.findViewById(R.id.warningNoAziende)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.warningNoAziende).setVisibility(View.GONE);
 
             backend.getListaAziende(new ListaAziendeCompletionListener() {
                 @Override
@@ -852,7 +852,7 @@ public class ConsulenzaFragment extends Fragment {
                     progressAziende.dismiss();
                     dbManager.deleteAllAziende();
                     if (azs == null || azs.isEmpty()) {
-                        ((TextView) rootView.findViewById(R.id.warningNoAziende)).setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.warningNoAziende).setVisibility(View.VISIBLE);
                         aziende = new ArrayList<Azienda>();
                     } else {
                         Azienda dummy = new Azienda(-1, " ", " ", " ", " ", " ");
@@ -1416,9 +1416,9 @@ public class ConsulenzaFragment extends Fragment {
         mostraSoloLinkAggiornamentoObbligatorio();
         resetRunnableTimeoutGps();
         resetRunnableCheckTermineAttivita();
-        ((LinearLayout) rootView.findViewById(R.id.error_changeversion)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.error_changeversion).setVisibility(View.VISIBLE);
         ((TextView) rootView.findViewById(R.id.error_changeversion_text)).setText(getResources().getString(R.string.errorversion, versioneDTO.ultimaVersioneDisponibile));
-        ((TextView) rootView.findViewById(R.id.error_changeversion_link)).setOnTouchListener(new View.OnTouchListener() {
+        rootView.findViewById(R.id.error_changeversion_link).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 Uri uri = Uri.parse("https://portale.example/giasapp" + versioneDTO.downloadUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
