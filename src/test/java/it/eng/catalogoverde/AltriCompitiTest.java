@@ -58,7 +58,7 @@ public class AltriCompitiTest extends ConServer {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J17: both handlers make a report (also without phone-state permission) that UncaughtExceptionActivity shows and sends. */
+    /** Both handlers make a report (also without phone-state permission) that UncaughtExceptionActivity shows and sends. */
     @Test
     public void rapportoDiErrore() {
         Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
@@ -82,7 +82,7 @@ public class AltriCompitiTest extends ConServer {
         assertEquals(diretto.getStringExtra("error"), invio.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J18: the schedule that MainActivity starts sends a stored visit not sent yet with mode 3 and marks it sent. */
+    /** The schedule that MainActivity starts sends a stored visit not sent yet with mode 3 and marks it sent. */
     @Test
     public void reinvioAutomatico() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
@@ -106,7 +106,7 @@ public class AltriCompitiTest extends ConServer {
         assertEquals(visita.get("idVisita").getAsLong(), new DbManager(app).findAll(1, true).get(0).id_visita);
     }
 
-    /** J19: the key fetched synchronously, parseKey and the encrypted key table. */
+    /** The key fetched synchronously, parseKey and the encrypted key table. */
     @Test
     public void chiaveSincronaETabellaChiavi() throws Exception {
         final RegistreVisiteBackend backend = new RegistreVisiteBackend(RuntimeEnvironment.getApplication());

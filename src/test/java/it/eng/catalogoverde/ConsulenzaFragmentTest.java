@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConsulenzaFragmentTest extends ConServer {
 
-    /** J1: an unknown number gets the "appKey / Errore:N" dialog, whose Termina closes the app. */
+    /** An unknown number gets the "appKey / Errore:N" dialog, whose Termina closes the app. */
     @Test
     public void numeroSconosciutoMostraErroreAppKey() throws Exception {
         MainActivity activity = avviaApp("3330000000");
@@ -40,7 +40,7 @@ public class ConsulenzaFragmentTest extends ConServer {
         assertEquals("", Util.getToken(activity));
     }
 
-    /** J2 and J3: the companies fill table Aziende and the spinner, the search filters them, refresh reloads. */
+    /** The companies fill table Aziende and the spinner, the search filters them, refresh reloads. */
     @Test
     public void listaAziendeRicercaEAggiornamento() throws Exception {
         MainActivity activity = avviaApp("3331234567");
@@ -64,7 +64,7 @@ public class ConsulenzaFragmentTest extends ConServer {
         assertEquals(3, new DbManager(activity).findAllAziendeOrderByRagioneSociale(true).size());
     }
 
-    /** J2: a consultant with no company (204) sees warningNoAziende. */
+    /** A consultant with no company (204) sees warningNoAziende. */
     @Test
     public void nessunaAziendaMostraAvviso() throws Exception {
         MainActivity activity = avviaApp("3339876543");
@@ -72,7 +72,7 @@ public class ConsulenzaFragmentTest extends ConServer {
         assertEquals(0, ((Spinner) activity.findViewById(R.id.spinner)).getAdapter().getCount());
     }
 
-    /** J9: the five configuration values are saved, converted to milliseconds. */
+    /** The five configuration values are saved, converted to milliseconds. */
     @Test
     public void configurazioneSalvata() throws Exception {
         MainActivity activity = avviaApp("3331234567");
@@ -83,7 +83,7 @@ public class ConsulenzaFragmentTest extends ConServer {
         assertEquals(3600000L, Util.getDeltaAfterTUfficialeFromPrivatePreferences(activity));
     }
 
-    /** J10: at the next start, a mandatory update leaves only the message and the download link. */
+    /** At the next start, a mandatory update leaves only the message and the download link. */
     @Test
     public void aggiornamentoObbligatorioBloccaLoSchermo() throws Exception {
         avviaApp("3331234567");
@@ -101,7 +101,7 @@ public class ConsulenzaFragmentTest extends ConServer {
         assertEquals("https://portale.example/giasapp/public/registrovisite/download/app", aperto.getDataString());
     }
 
-    /** J10: an optional update posts a notification whose screen shows the version and the link. */
+    /** An optional update posts a notification whose screen shows the version and the link. */
     @Test
     public void aggiornamentoFacoltativoNotificato() throws Exception {
         server.dati.ultimaVersione = "2.17";

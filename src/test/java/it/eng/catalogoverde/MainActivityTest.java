@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ConServer {
 
-    /** J1: the first start asks the number (again when empty), saves it, gets and saves the appKey. */
+    /** The first start asks the number (again when empty), saves it, gets and saves the appKey. */
     @Test
     public void primoAvvioChiedeNumeroEPrendeAppKey() throws Exception {
         Intent avvio = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("it.eng.catalogoverde");

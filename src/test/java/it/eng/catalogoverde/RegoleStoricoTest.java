@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class RegoleStoricoTest {
 
-    /** findAll gives at most page rows, newest first, skipping those with a blank company. */
+    /** FindAll gives at most page rows, newest first, skipping those with a blank company. */
     @Test
     public void paginaSenzaRigheVuote() {
         DbManager db = new DbManager(RuntimeEnvironment.getApplication());
@@ -38,7 +38,7 @@ public class RegoleStoricoTest {
         assertEquals(5, db.getConsulenzaCount());
     }
 
-    /** findConsulenzaById finds a row only while one of its two states differs from the given ones. */
+    /** FindConsulenzaById finds a row only while one of its two states differs from the given ones. */
     @Test
     public void filtroPerStato() {
         DbManager db = new DbManager(RuntimeEnvironment.getApplication());

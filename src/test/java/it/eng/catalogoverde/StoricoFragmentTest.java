@@ -73,7 +73,7 @@ public class StoricoFragmentTest extends ConServer {
         return testo(d.getWindow().getDecorView());
     }
 
-    /** J11: the newest five visits first, more when the list is scrolled to its end. */
+    /** The newest five visits first, more when the list is scrolled to its end. */
     @Test
     public void storicoAPagine() throws Exception {
         for (int i = 0; i < 7; i++) salvaVisita("2", "2", 6000 + i);
@@ -90,7 +90,7 @@ public class StoricoFragmentTest extends ConServer {
         assertEquals(7, lv.getAdapter().getCount());
     }
 
-    /** J12: a failed visit (coordinates with a comma) is resent (start and end, mode 2), marked sent, its icon done. */
+    /** A failed visit (coordinates with a comma) is resent (start and end, mode 2), marked sent, its icon done. */
     @Test
     public void reinvioDalloStorico() throws Exception {
         Consulenza c = RegoleVisitaTest.visita();
@@ -110,7 +110,7 @@ public class StoricoFragmentTest extends ConServer {
         assertEquals(Shadows.shadowOf(((ImageView) riga(activity, 0).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId(), R.drawable.done);
     }
 
-    /** J12: a server error shows "Errore:N" with its message; a start without idVisita asks for paper. */
+    /** A server error shows "Errore:N" with its message; a start without idVisita asks for paper. */
     @Test
     public void reinvioConErroreOSenzaIdVisita() throws Exception {
         salvaVisita("2", "3", 99999);
@@ -123,7 +123,7 @@ public class StoricoFragmentTest extends ConServer {
         assertEquals(Shadows.shadowOf(((ImageView) riga(activity, 1).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId(), R.drawable.error);
     }
 
-    /** J13: the row's maps buttons open the position; a missing one ("np") shows the alert. */
+    /** The row's maps buttons open the position; a missing one ("np") shows the alert. */
     @Test
     public void mappeDalloStorico() throws Exception {
         salvaVisita("2", "2", 6000);
@@ -138,7 +138,7 @@ public class StoricoFragmentTest extends ConServer {
         assertTrue(dialogo().startsWith("Attenzione! Non è possibile visualizzare la geolocalizzazione"));
     }
 
-    /** J14: with an empty history the consultant's visits come from the server and show. */
+    /** With an empty history the consultant's visits come from the server and show. */
     @Test
     public void storicoRecuperatoDalServer() throws Exception {
         MainActivity activity = avviaApp("3331234567");
@@ -149,7 +149,7 @@ public class StoricoFragmentTest extends ConServer {
         assertTrue(testo(lista(activity)).startsWith("Visita 5000 per Cascina Bianchi S.S. - ID 1002\nInizio: 09:15, 02/11/2026\n"));
     }
 
-    /** J15: the reinstallation number is checked, sent, and TERMINA closes the app; an error shows. */
+    /** The reinstallation number is checked, sent, and TERMINA closes the app; an error shows. */
     @Test
     public void richiestaReinstallazione() throws Exception {
         MainActivity activity = avviaRegistrato();

@@ -69,7 +69,7 @@ public class VisitaTest extends ConServer {
         attendiRichieste();
     }
 
-    /** Picks Rossi, flips switchStart and gives the service a fix: the start of J4. */
+    /** Picks Rossi, flips switchStart and gives the service a fix: the start of a visit. */
     private MainActivity iniziaVisita() throws Exception {
         MainActivity activity = scegliAzienda(1);
         clicca(activity.findViewById(R.id.switchStart));
@@ -83,7 +83,7 @@ public class VisitaTest extends ConServer {
         return server.visite.get(server.visite.size() - 1);
     }
 
-    /** J4: the start is sent (time, then position once, also after a pause), the coordinates show, then the end form. */
+    /** The start is sent (time, then position once, also after a pause), the coordinates show, then the end form. */
     @Test
     public void inizioVisita() throws Exception {
         MainActivity activity = scegliAzienda(1);
@@ -112,7 +112,7 @@ public class VisitaTest extends ConServer {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.form_gps_end).getVisibility());
     }
 
-    /** J4: cancelling before the start goes back to the company list. */
+    /** Cancelling before the start goes back to the company list. */
     @Test
     public void annullaTornaAllaLista() throws Exception {
         MainActivity activity = scegliAzienda(2);
@@ -122,7 +122,7 @@ public class VisitaTest extends ConServer {
         assertTrue(server.visite.size() == 1);
     }
 
-    /** J5: the end is sent, the visit goes encrypted into the history and the dialog reports it. */
+    /** The end is sent, the visit goes encrypted into the history and the dialog reports it. */
     @Test
     public void fineVisita() throws Exception {
         MainActivity activity = iniziaVisita();
@@ -142,7 +142,7 @@ public class VisitaTest extends ConServer {
         assertTrue(testo(activity.findViewById(android.R.id.list)).contains("Visita " + salvata.id_visita + " per Azienda Agricola Rossi"));
     }
 
-    /** J6: with no fix within the detection period (here no location permission) the start is sent as "Segnale assente", -999. */
+    /** With no fix within the detection period (here no location permission) the start is sent as "Segnale assente", -999. */
     @Test
     public void nessunSegnaleGps() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -157,7 +157,7 @@ public class VisitaTest extends ConServer {
         assertEquals(-999, visitaSulServer().getAsJsonObject("inizio").get("latitudine").getAsInt());
     }
 
-    /** J7: a visit not ended within the timeout is closed with mode 4 and notified. */
+    /** A visit not ended within the timeout is closed with mode 4 and notified. */
     @Test
     public void visitaScaduta() throws Exception {
         iniziaVisita();
@@ -173,7 +173,7 @@ public class VisitaTest extends ConServer {
         assertTrue(mostrato.startsWith("Consulenza scaduta\nCUAA: RSSMRA70A01H501U\nRagione sociale: Azienda Agricola Rossi - ID 1001\nData: "));
     }
 
-    /** J8: a visit in progress comes back after the activity is destroyed and created again. */
+    /** A visit in progress comes back after the activity is destroyed and created again. */
     @Test
     public void visitaSopravviveAlRiavvio() throws Exception {
         iniziaVisita();
@@ -185,7 +185,7 @@ public class VisitaTest extends ConServer {
         assertEquals("Longitudine: 7.6867891", ((TextView) nuova.findViewById(R.id.longitudineStart)).getText().toString());
     }
 
-    /** J16 and the visit's maps button: GPS off asks for the location settings; maps open at the start. */
+    /** The location settings and the visit's maps button: GPS off asks for the location settings; maps open at the start. */
     @Test
     public void impostazioniPosizioneEMappa() throws Exception {
         MainActivity activity = iniziaVisita();

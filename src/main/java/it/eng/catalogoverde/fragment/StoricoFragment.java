@@ -419,7 +419,7 @@ public class StoricoFragment extends ListFragment {
     private AlertDialog buildAlertDialog(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setMessage("Attendere prego ...");
-        // The wait dialog cannot be cancelled, so only the send callbacks or the branch at 195
+        // The wait dialog cannot be cancelled, so only the send callbacks or the both-sent branch
         // close it.
         builder1.setCancelable(false);
         AlertDialog alert11 = builder1.create();
