@@ -1303,9 +1303,9 @@ public class ConsulenzaFragment extends Fragment {
     private void inviaNotificaConsulenzaScaduta(Consulenza consulenza) {
 
         if (getActivity() != null && !"np".equals(consulenza.alt_inizio)) {
-            long yourmilliseconds = System.currentTimeMillis();
+            long adessoMillis = System.currentTimeMillis();
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd MMM yyyy");
-            Date resultdate = new Date(yourmilliseconds);
+            Date resultdate = new Date(adessoMillis);
             String data = sdf.format(resultdate);
             Intent intent = new Intent(getActivity(), NotificationReceiverActivity.class);
 
@@ -1317,7 +1317,7 @@ public class ConsulenzaFragment extends Fragment {
             PendingIntent pIntent;
             Notification n;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                pIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), (int) yourmilliseconds, intent, 0);
+                pIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), (int) adessoMillis, intent, 0);
                 n = new Notification.Builder(getActivity())
                         .setContentTitle("Consulenza scaduta")
                         .setContentText(content)
